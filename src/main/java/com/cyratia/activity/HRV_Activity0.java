@@ -30,7 +30,7 @@ import java.util.Locale;
 ** It has it's own UI components                                          **
 **********************************************************************************/
 
-public class HRV_Activity0 extends Activity {
+public class HRV_Activity0 extends androidx.fragment.app.FragmentActivity {
 
 	/* general settings */
 	float client_version 			= (float)0.0;
