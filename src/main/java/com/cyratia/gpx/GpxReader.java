@@ -70,7 +70,7 @@ public class GpxReader extends DefaultHandler
         this.description = "";
 
         xml_date_format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        xml_date_format.setTimeZone(TimeZone.getDefault());
+        xml_date_format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         current_loc = null;
         last_loc = null;
@@ -353,6 +353,9 @@ public class GpxReader extends DefaultHandler
     public void startElement(String namespaceURI, String localName,
                              String qName, Attributes attributes) throws SAXException
     {
+        // Without namespace processing some parsers leave localName empty and give only qName.
+        if (localName.length() == 0) localName = qName;
+
         // Track
         if (localName.equals(TAG_TRACK))
         {
@@ -376,6 +379,7 @@ public class GpxReader extends DefaultHandler
             double dlon = Double.parseDouble(lon);
 
             current_loc = new Location("gps");
+            current_hrate = current_power = 0;
             current_loc.setLongitude(dlon);
             current_loc.setLatitude(dlat);
             return;
@@ -389,6 +393,8 @@ public class GpxReader extends DefaultHandler
     @Override
     public void endElement(String uri, String localName, String name) throws SAXException
     {
+        if (localName.length() == 0) localName = name;
+
         if (localName.equals(TAG_TRACK_POINT))
         {
             // The point is counted and recorded as first_loc before the stop check, so a stopped

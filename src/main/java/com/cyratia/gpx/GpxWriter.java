@@ -280,7 +280,7 @@ public class GpxWriter
         s += format("start=%s;\n", df.format(start_time));
         s += format("end=%s;\n", df.format(stop_time));
         s += format("time=%d;\n", (time_taken/1000));
-        s += format("breaks=%d;\n", (time_taken/1000));
+        s += format("breaks=%d;\n", ((time_taken - time_moving)/1000));
         s += format("dist=%d;\n", distance);
         s += format("ascent=%d;\n", ascent);
         s += format("avgspeed=%.1f;\n", avg_speed);

@@ -221,7 +221,7 @@ public class TrkReader {
 		// A line whose values after the first are all zero is taken as a break, which read()
 		// reports through handle_break.
 		if ( !has_val ) {
-			current_break = (current_val[0] + first_val)*prec_time;
+			current_break = first_val*prec_time;
 		}
 		else {
 			current_break = 0;

@@ -131,7 +131,7 @@ public class TrkWriter
 	public void add_point( int type, long time, double lon, double lat, double ele, double acc,
 			               double dist, double speed, double ascent, int heart_rate, int cadence )
 	{
-		add_point( new TrackPoint( type, time, lon, lat, ele, acc, dist, speed, ascent, heart_rate, cadence ) );
+		add_point( new TrackPoint( type, time, lon, lat, ele, acc, speed, dist, ascent, heart_rate, cadence ) );
 	}
 
 	

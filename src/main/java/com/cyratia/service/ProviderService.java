@@ -20,6 +20,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.cyratia.stracks.R;
 import com.samsung.android.sdk.accessory.SAAgent;
 import com.samsung.android.sdk.accessory.SAPeerAccessory;
 import com.samsung.android.sdk.accessory.SAPeerAgent;
@@ -28,8 +29,8 @@ import com.samsung.android.sdk.accessory.m_2;
 import com.samsung.android.sdk.accessory.v_2;
 
 import graphics.BitmapTools;
-import j.f_2;
-import j.p_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import s0.a_2;
 import tasks.BackgroundTask;
 import util.DateUtil;
@@ -59,8 +60,8 @@ public class ProviderService extends SAAgent {
 
  	Bitmap activeIcon;
  	Bitmap inactiveIcon;
- 	p_2 notificationManager;
-	f_2.b_2 notificationBuilder;
+ 	NotificationManagerCompat notificationManager;
+	NotificationCompat.Builder notificationBuilder;
 	BroadcastReceiver stateReceiver;
 	
 	@Override
@@ -148,26 +149,26 @@ public class ProviderService extends SAAgent {
 		Log.d(TAG, "");
 		Log.d(TAG, "start notification");
 
-		notificationManager = p_2.c(this);
+		notificationManager = NotificationManagerCompat.from(this);
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)   // O = Oreo
-			notificationBuilder = new f_2.b_2(this, "sTracks_Provider_Channel_ID");
+			notificationBuilder = new NotificationCompat.Builder(this, "sTracks_Provider_Channel_ID");
 		else {
 			String channelName = "sTracks Accessory Provider";
 			NotificationChannel channel;
 			channel = new NotificationChannel("sTracks_Provider_Channel_ID", channelName, 
 					NotificationManager.IMPORTANCE_LOW);
-			notificationManager.b(channel);
-			notificationBuilder = new f_2.b_2(this, "sTracks_Provider_Channel_ID");
+			notificationManager.createNotificationChannel(channel);
+			notificationBuilder = new NotificationCompat.Builder(this, "sTracks_Provider_Channel_ID");
 		}
 		
-		notificationBuilder.h(R.drawable.ic_launcher);
-		notificationBuilder.g(true);
+		notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
+		notificationBuilder.setOngoing(true);
 
  		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
- 			notificationBuilder.j(0xffffffff);
+ 			notificationBuilder.setColor(0xffffffff);
 
-		Notification notification = notificationBuilder.a();
+		Notification notification = notificationBuilder.build();
 		startForeground(9661, notification);
 
 		
@@ -736,9 +737,9 @@ public class ProviderService extends SAAgent {
 		remoteViews.setTextViewText(R.id.titleText, title);
 		remoteViews.setTextViewText(R.id.text, text);
 		
-		notificationBuilder.d(remoteViews);
+		notificationBuilder.setContent(remoteViews);
 
-		notificationManager.e(9661, notificationBuilder.a());
+		notificationManager.notify(9661, notificationBuilder.build());
 
 	}
 	
