@@ -266,8 +266,7 @@ public class DataService extends Service {
 			trk_writer.add_point(loc.getTime(), loc, loc.getAltitude(), distance, loc.getSpeed(), ascent, current_hrate, 0);
 
 		send_trackpoint(loc.getTime());
-		state = new_state;
-		send_provider();
+		set_state(new_state);
 	}
 
 	void set_state(String new_state) {
