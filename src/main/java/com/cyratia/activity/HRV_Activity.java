@@ -1,6 +1,6 @@
 package com.cyratia.activity;
 
-import android.app.Activity;
+import androidx.fragment.app.FragmentActivity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -26,7 +26,7 @@ import java.util.Locale;
 ** It has it's own UI components.                                         **
 **********************************************************************************/
 
-public class HRV_Activity extends androidx.fragment.app.FragmentActivity {
+public class HRV_Activity extends FragmentActivity {
 
 	/* general settings */
 	float client_version 			= (float)0.0;

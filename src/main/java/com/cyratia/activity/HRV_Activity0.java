@@ -1,6 +1,6 @@
 package com.cyratia.activity;
 
-import android.app.Activity;
+import androidx.fragment.app.FragmentActivity;
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -30,7 +30,7 @@ import java.util.Locale;
 ** It has it's own UI components                                          **
 **********************************************************************************/
 
-public class HRV_Activity0 extends androidx.fragment.app.FragmentActivity {
+public class HRV_Activity0 extends FragmentActivity {
 
 	/* general settings */
 	float client_version 			= (float)0.0;

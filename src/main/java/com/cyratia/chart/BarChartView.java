@@ -32,6 +32,7 @@ public class BarChartView extends ChartView  {
 		paint.setStrokeCap(Paint.Cap.ROUND); 
 		paint.setStrokeWidth(series.line_width);
 		paint.setColor(series.line_color);
+		paint.setStyle(Paint.Style.FILL);
 		int len = series.values.size();
 		float colwidth = chartWidth/len;
 		for (int i = 0; i < len; i++) {

@@ -572,9 +572,11 @@ public class TrkReader {
 				if ( current_break > 0 )  handle_break(num_breaks++, current_break);
 			}
 			else if ( ch == 'B' ) {
-				// B lines are deltas too and also move the running values.
+				// B lines are deltas too and also move the running values. The break lasts the
+				// line's time step.
+				long last_time = current_val[0];
 				parse_line(line);
-				long breaktime = current_val[0] * (long)prec_time;
+				long breaktime = (current_val[0] - last_time) * (long)prec_time;
 				
 				handle_break(num_breaks++, breaktime);
 			}

@@ -240,16 +240,17 @@ public class DataService extends Service {
 	void add_fix(Location loc) {
 		String new_state = "moving";
 		if ( last_loc != null ) {
-			// The same place more than 10 s later is a break, as TrkReader reads it.
+			// The same place more than 10 s later is a break, as TrkReader reads it. A fix there
+			// within 10 s is neither written nor kept as last_loc, so a longer stand adds up.
 			if ( loc.getLongitude() == last_loc.getLongitude() && loc.getLatitude() == last_loc.getLatitude()
 					&& loc.getAltitude() == last_loc.getAltitude() ) {
 				long dt = loc.getTime() - last_loc.getTime();
-				if ( dt > 10000 ) {
-					break_time += dt;
-					new_state = "break";
+				if ( dt <= 10000 ) {
+					send_trackpoint(loc.getTime());
+					return;
 				}
-				else
-					new_state = state;
+				break_time += dt;
+				new_state = "break";
 			}
 			else {
 				distance += last_loc.distanceTo(loc);

@@ -181,10 +181,10 @@ public class sTracksRoot extends FragmentActivity {
             case 19: return format("%.5f", p.getDoubleExtra("lon", 0));
             case 21: return format("%.0f m", p.getFloatExtra("acc", 0));
             case 22: return (p.getIntExtra("hrt", -1) < 0) ? "--" : format("%d bpm", p.getIntExtra("hrt", -1));
-            case 23: return format("%d bpm", p.getIntExtra("hrtmax", -1));
-            case 46: return format("%.0f ms", p.getFloatExtra("hrr", -1));
+            case 23: return (p.getIntExtra("hrtmax", -1) < 0) ? "--" : format("%d bpm", p.getIntExtra("hrtmax", -1));
+            case 46: return (p.getFloatExtra("hrr", -1) < 0) ? "--" : format("%.0f ms", p.getFloatExtra("hrr", -1));
             case 47: return format("%.1f ms", p.getFloatExtra("sdnn", 0));
-            case 48: return format("%.1f ms", p.getFloatExtra("rmssd", -1));
+            case 48: return (p.getFloatExtra("rmssd", -1) < 0) ? "--" : format("%.1f ms", p.getFloatExtra("rmssd", -1));
             case 49: return format("%.1f %%", p.getFloatExtra("pnn50", 0));
             case 50: return format("%d s", p.getIntExtra("hrvt", 0) / 1000);
             case 51: return format("%d", p.getIntExtra("artefacts", 0));

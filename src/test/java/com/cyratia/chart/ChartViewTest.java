@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +72,8 @@ public class ChartViewTest {
     assertGrid("[8, 7, 6, 5, 4, 3, 2, 1, 0]", 0, 3.7);
   }
 
-  // a bar per point, as high as its value over the y range, in its own colour
+  // a bar per point, as high as its value over the y range, filled in its own colour
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   @Test public void barChartColumns() {
     BarChartView chart = new BarChartView(ctx);
     int s = chart.addChart("laps", 0xff00ff00, 0, 1f);
@@ -85,5 +87,8 @@ public class ChartViewTest {
     assertEquals(chart.chartHeight / 2, bottom - bar[1] + 1f, 1e-3);
     assertEquals(0xff0000ff, (int) bar[4]);
     assertEquals(0xff00ff00, (int) rects.get(3)[4]);
+    Bitmap bmp = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+    chart.draw(new Canvas(bmp));
+    assertEquals(0xff0000ff, bmp.getPixel((int) (bar[0] + bar[2]) / 2, (int) (bar[1] + bar[3]) / 2));
   }
 }

@@ -104,8 +104,9 @@ public class TrkFileTest {
 		r.read();
 		assertEquals("[0 -70.5 -33.8688 -12.3 1000.25 8.5 20.1 150, 3 -70.501 -33.8678 -14.0 1010.25 7.25 20.1 140, "
 				+ "15 -70.501 -33.8678 -14.0 1010.75 7.25 20.1 140, 35 -70.501 -33.8678 -14.0 1010.75 7.25 20.1 140]", pts.toString());
-		// the B line, then the unchanged D line reported with its 20 s
+		// the B line with its 10 s step, then the unchanged D line reported with its 20 s
 		assertEquals(2, breaks.size());
+		assertEquals(10000L, (long)breaks.get(0));
 		assertEquals(20000L, (long)breaks.get(1));
 		// same place after more than 10 s: 12 s (b to d) and 20 s (d to e)
 		assertEquals(32, r.getTotalBreakTime());

@@ -113,7 +113,7 @@ public class DataServiceTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
-	// a stop of 10 s or less is no break, the break lasts until the position changes,
+	// a stop of 10 s or less is no break, the break counts from the last fix written there,
 	// only rises count as ascent, and each extra has the type its reader reads
 	@Test
 	public void breakRuleAscentAndExtras() {
@@ -127,7 +127,7 @@ public class DataServiceTest {
 		fix(0, 500, 72);
 		p = provider.get(provider.size() - 1);
 		assertEquals("break", p.getStringExtra("state"));
-		assertEquals(60000, p.getLongExtra("break", -1));
+		assertEquals(70000, p.getLongExtra("break", -1));
 		fix(100, 490, 80);
 		fix(200, 495, 90);
 		p = provider.get(provider.size() - 1);
@@ -147,8 +147,30 @@ public class DataServiceTest {
 		assertEquals(200, tp.getDoubleExtra("dist", -1), 1);
 		assertEquals(5, tp.getDoubleExtra("asc", -1), 1e-9);
 		assertEquals(90000, tp.getLongExtra("elapsed", -1));
-		assertEquals(60000, tp.getLongExtra("break", -1));
+		assertEquals(70000, tp.getLongExtra("break", -1));
 		assertEquals(-1, tp.getIntExtra("hrt", 7));
 		assertEquals(-1f, tp.getFloatExtra("rmssd", 7), 0);
+	}
+
+	// a phone standing still sends a fix every 2 s: only one more than 10 s after the last
+	// written fix is written, so the stand adds up to a break in the service and in the file
+	@Test
+	public void steadyFixesAddUpToBreak() {
+		cmd("begin", "2026-12-17-11-00");
+		cmd("start", null);
+		fix(0, 500, 0);
+		fix(100, 500, 10);
+		for ( long t = 12; t <= 40; t += 2 ) fix(100, 500, t);
+		Intent p = provider.get(provider.size() - 1);
+		assertEquals("break", p.getStringExtra("state"));
+		long ms = p.getLongExtra("break", -1);
+		assertTrue("break " + ms, ms >= 20000 && ms <= 30000);
+		fix(200, 500, 42);
+		assertEquals("moving", provider.get(provider.size() - 1).getStringExtra("state"));
+		cmd("exit", null);
+
+		TrkReader r = new TrkReader(new File(Environment.getExternalStorageDirectory(), "sTracks/2026-12-17-11-00.trk"));
+		r.read();
+		assertEquals(ms / 1000, r.getTotalBreakTime());
 	}
 }

@@ -85,13 +85,16 @@ public class sTracksRootTest {
         assertEquals("Time", field(root, 0));
         app.sendBroadcast(new Intent("STRACKS_UPDATE_TRACKPOINT").setPackage(app.getPackageName())
                 .putExtra("elapsed", 3723000L).putExtra("dist", 12345.0)
-                .putExtra("spd", 5.0f).putExtra("hrt", 142));
+                .putExtra("spd", 5.0f).putExtra("hrt", 142)
+                .putExtra("hrtmax", -1).putExtra("hrr", -1f).putExtra("rmssd", -1f));
         ShadowLooper.idleMainLooper();
         for (int i = 0; i < 4; i++) System.out.println("field " + i + ": " + field(root, i).replace('\n', '|'));
         assertEquals("Time\n1:02:03", field(root, 0));
         assertEquals("Distance\n12.35 km", field(root, 1));
         assertEquals("Speed\n18.0 km/h", field(root, 2));
         assertEquals("Heart Rate\n142 bpm", field(root, 3));
+        // a figure the recorder has not got yet comes as -1 and shows as "--"
+        assertEquals("-- -- --", root.data_value(23) + " " + root.data_value(46) + " " + root.data_value(48));
     }
 
     @Test

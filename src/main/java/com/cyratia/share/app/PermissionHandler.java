@@ -133,7 +133,11 @@ public class PermissionHandler  {
     public boolean handle_results(String question, String[] perms, int[] rslts) {
         int num_denied = 0;
         for (int i = 0; i < rslts.length; i++) {
-            for (int k = 0; k < num_permissions; k++) if (permissions[k].equals(perms[i])) granted[k] = rslts[i];
+            for (int k = 0; k < num_permissions; k++) {
+                if (permissions[k].equals(perms[i])) {
+                    granted[k] = rslts[i];
+                }
+            }
             if (rslts[i] != PackageManager.PERMISSION_GRANTED) {
                 num_denied = num_denied + 1;
             }
