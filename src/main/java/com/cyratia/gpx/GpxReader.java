@@ -94,6 +94,7 @@ public class GpxReader extends DefaultHandler
         {
             buffreader = new BufferedReader(new FileReader(gpx_file));
             while (buffreader.readLine() != null) lineno++;
+            buffreader.close();
         }
 
         catch (IOException e1) { }
@@ -482,9 +483,11 @@ public class GpxReader extends DefaultHandler
                 long time = 0;
                 try
                 {
+                    // Fractional seconds are dropped, and a time that does not parse stays 0.
                     ParsePosition pos = new ParsePosition(0);
-                    String s = content.toString().trim();
-                    time = xml_date_format.parse(s, pos).getTime();
+                    String s = content.toString().trim().replaceFirst("\\.\\d+Z$", "Z");
+                    Date date = xml_date_format.parse(s, pos);
+                    if (date != null) time = date.getTime();
                 }
                 catch (IllegalArgumentException x)
                 {

@@ -65,7 +65,7 @@ public class GpxWriter
         numPoints = 0;
         try
         {
-            // If opening fails, file_writer stays null.
+            // If opening fails, file_writer stays null and the write methods do nothing.
             file_writer = new BufferedWriter(new FileWriter(gpx_file));
         }
         catch (IOException e)
@@ -76,6 +76,7 @@ public class GpxWriter
 
     public void write_header ()
     {
+        if (file_writer == null) return;
         try {
             file_writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>");
             file_writer.newLine();
@@ -93,6 +94,7 @@ public class GpxWriter
 
     public void add_waypoint (double longitude, double latitude, double altitude, long time_msec, String name)
     {
+        if (file_writer == null) return;
         Date date = new Date(time_msec);
         String time_string = df.format(date);
 
@@ -120,6 +122,7 @@ public class GpxWriter
 
     public void begin_track (String name)
     {
+        if (file_writer == null) return;
         /* Set the track start time from format yyyy-mm-dd-hh-mm
          * by converting it to format yyyy-mm-ddThh:mmZ
          */
@@ -152,6 +155,7 @@ public class GpxWriter
 
     public void begin_lap ()
     {
+        if (file_writer == null) return;
         try {
             file_writer.write("<trkseg>");
             file_writer.newLine();
@@ -165,6 +169,7 @@ public class GpxWriter
 
     public void add_point (long time, double longitude, double latitude, double altitude, double speed, int hrate, int power)
     {
+        if (file_writer == null) return;
         // If the start taken from the name is earlier, the first point's time moves back to it,
         // e.g. a name of 22:16 and a first fix at 22:16:30 give a first point at 22:16:00.
         if (numPoints == 0 && startTime > 0 && startTime < time) time = startTime;
@@ -199,6 +204,7 @@ public class GpxWriter
 
     public void finish_lap ()
     {
+        if (file_writer == null) return;
         try
         {
             // There is no flush here; the close in finish_track writes out anything still
@@ -214,6 +220,7 @@ public class GpxWriter
 
     public void finish_track ()
     {
+        if (file_writer == null) return;
         try
         {
             file_writer.write("</trk>");
@@ -233,10 +240,10 @@ public class GpxWriter
     {
     	if (!gpx_file.exists()) return;
     	
-    	// Works through a temporary "t.gpx" in the same directory, which gets overwritten. The
-    	// original is deleted before the rename.
+    	// Works through a temporary "t.gpx" in the same directory, which gets overwritten. Once the
+    	// copy has succeeded, the original is deleted before the rename.
     	File t_file = new File(gpx_file.getParent(),"t.gpx");
-    	copy_add_description(gpx_file, t_file, points, laps, start_time, stop_time, time_taken, time_moving, distance, ascent, avg_speed, max_speed);
+    	if (!copy_add_description(gpx_file, t_file, points, laps, start_time, stop_time, time_taken, time_moving, distance, ascent, avg_speed, max_speed)) return;
     	gpx_file.delete();
     	t_file.renameTo(gpx_file);
     }
@@ -246,7 +253,7 @@ public class GpxWriter
     	if (!gpx_file.exists()) return;
     	
     	File t_file = new File(gpx_file.getParent(),"t.gpx");
-    	copy_add_description(gpx_file, t_file, metadata);
+    	if (!copy_add_description(gpx_file, t_file, metadata)) return;
     	gpx_file.delete();
     	t_file.renameTo(gpx_file);	
     }
@@ -268,7 +275,7 @@ public class GpxWriter
      *
      */
 
-    public void copy_add_description (File in_file, File out_file, int points, int laps, long start_time, long stop_time,
+    public boolean copy_add_description (File in_file, File out_file, int points, int laps, long start_time, long stop_time,
                                       long time_taken, long time_moving, int distance, int ascent, double avg_speed, double max_speed)
     {
         // Uses the same keys as GpxReader.compute_description. time is in seconds, e.g. 424000 ms
@@ -288,10 +295,10 @@ public class GpxWriter
         s += format("points=%d;\n", points);
         s += format("laps=%d;\n", laps);
         
-    	copy_add_description(in_file, out_file, s);
+    	return copy_add_description(in_file, out_file, s);
     }
 
-    public void copy_add_description (File orig_file, File t_file, String metadata)
+    public boolean copy_add_description (File orig_file, File t_file, String metadata)
     {
     	log("copy_add_description");
         // Only the first 2048-byte read is searched. If <trkseg> does not start within it, the
@@ -303,11 +310,9 @@ public class GpxWriter
 
     	// The desc is inserted in front of the first <trkseg> found in the first block of the file
 
-    	try
+    	try (FileInputStream in = new FileInputStream(orig_file);
+	    	 FileOutputStream out = new FileOutputStream(t_file))
         {
-	    	FileInputStream in = new FileInputStream(orig_file);
-	    	FileOutputStream out = new FileOutputStream(t_file);
-
 	    	int len = in.read(buffer);
 
 	    	String str = new String(buffer, 0, Math.max(len, 0));
@@ -362,13 +367,12 @@ public class GpxWriter
 	    	}
 	    	
 	    	while ((len = in.read(buffer)) != -1) out.write(buffer, 0, len);
-	    	
-	        in.close();
-	        out.close();
         }
         catch (IOException e)
         {
             log("Exception: " + e.toString());
+            return false;
         }
+        return true;
     }
 }

@@ -46,7 +46,7 @@ public class TrackPoint {
 	
 	private void construct(int id, long time, double lon, double lat, double alt, double acc, double speed, double dist, double ascent, int hrate, int power) {
 		this.id = id;
-		this.time = (int) Math.floor((time / prec_time) + 0.5);
+		this.time = (int) Math.floor((time / (double)prec_time) + 0.5);
 		// floor(x + 0.5) rounds half up, negatives included. For example, altitude 123.46 gives
 		// floor(1234.6 + 0.5) = 1235, and latitude -33.8688 gives -33868800.
 		this.lon = (int) Math.floor(lon*prec_loc + 0.5);
@@ -66,7 +66,7 @@ public class TrackPoint {
 	 */
 	public TrackPoint(int id, TrackPoint pos, long msec) {
 		this.id = id;
-		this.time = pos.time + (int) Math.floor((msec / prec_time) + 0.5);
+		this.time = pos.time + (int) Math.floor((msec / (double)prec_time) + 0.5);
 		this.lon = pos.lon;
 		this.lat = pos.lat;
 		this.alt = pos.alt;
@@ -111,7 +111,13 @@ public class TrackPoint {
 		int dascent = ascent - first.ascent;
 		int dhrate = hrate - first.hrate;
 		int dpower = power - first.power;
-		return(new TrackPoint(0, dt, dlon, dlat, dalt, dacc, dspeed, ddist, dascent, dhrate, dpower));
+		// The constructor scales its arguments, so the deltas go in unscaled, and it would store a
+		// negative heart rate or power as 0, so those two are set afterwards.
+		TrackPoint d = new TrackPoint(0, (long)dt*prec_time, (double)dlon/prec_loc, (double)dlat/prec_loc, (double)dalt/prec_dist_low,
+				(double)dacc/prec_dist_low, (double)dspeed/prec_dist_high, (double)ddist/prec_dist_high, (double)dascent/prec_dist_low, 0, 0);
+		d.hrate = dhrate;
+		d.power = dpower;
+		return(d);
 	}
 	
 	/**

@@ -345,8 +345,9 @@ public class TrkReader {
 	
 	/**
 	 * Runs a full read() and then rewrites the file with a fresh info line. It returns null if the
-	 * file has no points. first_loc and last_loc are reset at each T line, so start, end and times
-	 * describe the last track. Points, laps and averages count the whole file.
+	 * file has no points or could not be rewritten. first_loc and last_loc are reset at each T
+	 * line, so start, end and times describe the last track. Points, laps and averages count the
+	 * whole file.
 	 */
 	public String createInfoLine() {
 		read();
@@ -390,7 +391,7 @@ public class TrkReader {
 
 		if ( misc != null )  track_info += format("misc=%s;", misc);
 		
-		copyToFile(outfile, labels, description, track_info);
+		if ( !copyToFile(outfile, labels, description, track_info) )  return(null);
 		trk_file.delete();
 		outfile.renameTo(trk_file);
 		
@@ -399,21 +400,21 @@ public class TrkReader {
 	
 	public void addInfoLines(String labels, String description, String track_info) {
 		File outfile = new File(trk_file.getParent(), "t.trk");
-		copyToFile(outfile, labels, description, track_info);
+		if ( !copyToFile(outfile, labels, description, track_info) )  return;
 		trk_file.delete();
 		outfile.renameTo(trk_file);
 	}
 	
 	public void addLabels(String labels) {
 		File outfile = new File(trk_file.getParent(), "t.trk");
-		copyToFile(outfile, labels, null, null);
+		if ( !copyToFile(outfile, labels, null, null) )  return;
 		trk_file.delete();
 		outfile.renameTo(trk_file);
 	}
 	
 	public void addDescription(String description) {
 		File outfile = new File(trk_file.getParent(), "t.trk");
-		copyToFile(outfile, null, description, null);
+		if ( !copyToFile(outfile, null, description, null) )  return;
 		trk_file.delete();
 		outfile.renameTo(trk_file);
 	}
@@ -524,7 +525,8 @@ public class TrkReader {
 				if ( current_loc != null && lon == current_loc.getLongitude() && lat == current_loc.getLatitude() && alt == current_loc.getAltitude() ) {
 					long breaktime = time - current_loc.getTime();
 					if ( breaktime > 10*prec_time ) {
-						num_breaks++;
+						// A line with all deltas zero is counted below, where its break is reported.
+						if ( current_break == 0 )  num_breaks++;
 						total_break_time += breaktime;
 					}
 				}
@@ -592,6 +594,7 @@ public class TrkReader {
 	// and dropping the old lines of the kinds that are replaced
 	public boolean copyToFile(File outfile, String labels, String description, String info) {
 		BufferedWriter writer = null;
+		boolean ok = true;
 		
 		open_reader();
 		
@@ -601,11 +604,21 @@ public class TrkReader {
 			e.printStackTrace();
 		}
 		
-		if ( writer == null )  return(false);
+		if ( writer == null ) {
+			close_reader();
+			return(false);
+		}
 		
 		// The first line is always copied unchanged, even if it is of a replaced kind.
 		String line = read_line();
-		if ( line == null )  return(false);
+		if ( line == null ) {
+			try {
+				writer.close();
+			} catch (IOException e) {
+			}
+			close_reader();
+			return(false);
+		}
 		
 		try {
 			writer.write(line);
@@ -626,6 +639,7 @@ public class TrkReader {
 				writer.newLine();
 			}
 		} catch (IOException e) {
+			ok = false;
 		}
 		
 		while ( true ) {
@@ -640,17 +654,19 @@ public class TrkReader {
 				writer.write(line);
 				writer.newLine();
 			} catch (IOException e) {
+				ok = false;
 			}
 		}
 		
 		try {
 			writer.close();
 		} catch (IOException e) {
+			ok = false;
 		}
 		
 		close_reader();
 		
-		return(true);
+		return(ok);
 	}
 	
 }

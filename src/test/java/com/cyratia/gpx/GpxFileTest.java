@@ -103,4 +103,26 @@ public class GpxFileTest {
 		}.read();
 		assertEquals("[90, 0]", hr.toString());
 	}
+
+	@Test
+	public void fractionalSecondsAndFailedFiles() throws Exception {
+		File f = new File(dir.getRoot(), "k.gpx");
+		String gpx = "<gpx><trk><trkseg><trkpt lat=\"0\" lon=\"0\"><time>2020-01-01T00:00:00.250Z</time></trkpt>"
+				+ "<trkpt lat=\"0.001\" lon=\"0\"><time>2020-01-01T00:01:00Z</time></trkpt></trkseg></trk></gpx>";
+		Files.write(f.toPath(), gpx.getBytes("UTF-8"));
+		String sum = new GpxReader(f).compute_description();
+		assertTrue(sum, sum.contains("start=2020-01-01T00:00:00Z;\nend=2020-01-01T00:01:00Z;\ntime=60;\n"));
+
+		// a full disk under the temporary file, and a writer that could not open its file
+		Files.createSymbolicLink(new File(dir.getRoot(), "t.gpx").toPath(), new File("/dev/full").toPath());
+		new GpxWriter().add_description(f, "k=1;\n");
+		assertFalse(Files.isSymbolicLink(f.toPath()));
+		assertEquals(gpx, text(f));
+		GpxWriter w = new GpxWriter(new File(dir.getRoot(), "none/x.gpx"));
+		w.begin_track("x");
+		w.begin_lap();
+		w.add_point(0, 0, 0, 0, 0, 0, 0);
+		w.finish_lap();
+		w.finish_track();
+	}
 }

@@ -83,6 +83,7 @@ public class TrkFileTest {
 		assertEquals("B10+0+0+0+0", c.trk_line(b));
 		assertEquals("D2+0+0+0+0+50", d.trk_line(c));
 		assertEquals("D20+0+0+0+0", e.trk_line(d));
+		assertEquals("P3 -1000 1000 -17 -125 1000 0 -10 0", b.minus(a).trk_line());
 
 		File f = new File(dir.getRoot(), "p.trk");
 		TrkWriter w = new TrkWriter(f);
@@ -110,7 +111,23 @@ public class TrkFileTest {
 		assertEquals(20000L, (long)breaks.get(1));
 		// same place after more than 10 s: 12 s (b to d) and 20 s (d to e)
 		assertEquals(32, r.getTotalBreakTime());
+		// the B line, b to d, and d to e once
+		assertEquals(3, r.getNumberOfBreaks());
 		assertEquals(35, r.getElapsedTime());
+	}
+
+	@Test
+	public void failedRewriteKeepsTheTrack() throws Exception {
+		File f = new File(dir.getRoot(), "k.trk");
+		TrkWriter w = new TrkWriter(f);
+		w.begin_track("Keep", null);
+		w.finish_track();
+		List<String> lines = Files.readAllLines(f.toPath());
+		// a full disk under the temporary file
+		Files.createSymbolicLink(new File(dir.getRoot(), "t.trk").toPath(), new File("/dev/full").toPath());
+		new TrkReader(f).addLabels("a");
+		assertFalse(Files.isSymbolicLink(f.toPath()));
+		assertEquals(lines, Files.readAllLines(f.toPath()));
 	}
 
 	@Test
