@@ -143,10 +143,10 @@ public class HRV_Activity extends FragmentActivity {
 		ant.stopScanning("all");
 		MyThread thr = new MyThread() {
 			public void run() {
+				sleep(2000);
 				handler.post( new Runnable() {
 					public void run() {
-						sleep(2000);
-						startAnt();
+						if ( !isDestroyed() ) startAnt();
 				}});
 		}};
 		thr.start();
@@ -332,6 +332,8 @@ public class HRV_Activity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		cdt.cancel();
+		ant.stopScanning("all");
 		super.onDestroy();
 	}
 

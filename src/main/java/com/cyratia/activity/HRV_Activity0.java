@@ -410,6 +410,7 @@ public class HRV_Activity0 extends FragmentActivity {
 		// The service is stopped only when it is running, before the activity finishes its own
 		// teardown.
 		stopDataService();
+		unregisterReceiver(dataReceiver);
 		super.onDestroy();
 	}
 

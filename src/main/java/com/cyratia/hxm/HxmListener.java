@@ -68,9 +68,9 @@ public class HxmListener extends ConnectListenerImpl
                     							
                     // DataArray[9] (low byte) and DataArray[10] (high byte)
                     // are combined to the heart rate value.
-                    int term1 = DataArray[9] ;
+                    int term1 = DataArray[9] & 0xFF;
 							
-                    int HeartRate = DataArray[10];
+                    int HeartRate = DataArray[10] & 0xFF;
                     // Heart rate is high byte * 256 + low byte. For example, [10]=0 and [9]=72
                     // give 72.
                     HeartRate = (HeartRate << 8) + term1;

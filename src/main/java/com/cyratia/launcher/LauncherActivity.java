@@ -47,11 +47,11 @@ public class LauncherActivity extends Activity
   Thread thread;
   BufferedWriter log_writer;
 
-  boolean active = true;
+  volatile boolean active = true;
   int max_time = 3000;
   int offset1  = 500;
   int offset2  = 250;
-  int time = 0;
+  volatile int time = 0;
 
   long build_time = 0;
   String build_string = "";
@@ -173,6 +173,7 @@ public class LauncherActivity extends Activity
       // The timestamp of the classes.dex entry inside the installed APK serves as the build time.
       // On any failure it stays 0 and the version name stays empty.
       btime = ze.getTime();
+      zf.close();
 
       PackageInfo pi = pm.getPackageInfo(package_name, 0);
       version_name = pi.versionName;
@@ -228,7 +229,7 @@ public class LauncherActivity extends Activity
           try { sleep(25); } catch (InterruptedException e) { time = max_time; }
          }
 
-        startActivity();
+        if (active) startActivity();
        }
      };
     thread.start();
@@ -256,6 +257,11 @@ public class LauncherActivity extends Activity
   protected void onDestroy()
    {
     log("onDestroy");
+    active = false;
+    mplayer.release();
+    try { if (log_writer != null) log_writer.close(); }
+    catch (IOException e) { }
+    log_writer = null;
     super.onDestroy();
    }
 

@@ -160,7 +160,7 @@ class Course
 			if ( nb_idx == crs_idx ) continue;
 			// Only the neighbours crs_idx-1 and crs_idx+1 are tried, and only when they fall
 			// inside the range this check allows.
-			if ( nb_idx < 0 || nb_idx >= crs_points.length-1 ) continue;
+			if ( nb_idx < 0 || nb_idx >= crs_points.length ) continue;
 				
 			Location crs_loc = getLocation( nb_idx );
 			double dist      = best_loc.distanceTo( crs_loc );
@@ -172,10 +172,10 @@ class Course
 			double dlon = (crs_loc.getLongitude() - best_loc.getLongitude()) / (num_pts+1);
 			double dlat = (crs_loc.getLatitude()  - best_loc.getLatitude() ) / (num_pts+1);
 			
-			double test_lon = best_loc.getLongitude() + dlon;
-			double test_lat = best_loc.getLatitude()  + dlat;
+			double test_lon = best_loc.getLongitude();
+			double test_lat = best_loc.getLatitude();
 			
-			while ( --num_pts > 0 ) {
+			while ( num_pts-- > 0 ) {
 				test_lon += dlon;
 				test_lat += dlat;
 				// Sind wir evtl. naeher dran?

@@ -35,9 +35,9 @@ public class GpsPlayer
 	boolean                 skip_breaks = true;
 	float                         gps_acc = 5;
 	int                        start_dist = 0; // Dist. im Track, ab wann die aufgezeichneten Eintraege ausgegeben werden
-	boolean                       stopped = false;
+	volatile boolean              stopped = false;
 	long                         max_break;// ms: Pausen, die laenger sind als dieser Wert, werden auf ihn gekuerzt
-	MyThread                 trk_thread = null; // Thread, der die Spur abspielt
+	volatile MyThread        trk_thread = null; // Thread, der die Spur abspielt
 
 
 	//------------------------------------
@@ -81,23 +81,22 @@ public class GpsPlayer
 	}
 
 	//------------------------------------------------
-	void copy_file( File src_file, File dest_file )
+	boolean copy_file( File src_file, File dest_file )
 	{
-		try {
-			InputStream  src_stream = new FileInputStream( src_file );
-			OutputStream dst_stream = new FileOutputStream( dest_file );
+		try ( InputStream  src_stream = new FileInputStream( src_file );
+			  OutputStream dst_stream = new FileOutputStream( dest_file ) ) {
 
 			byte buffer[] = new byte[1024];
 			int n_bytes;
 			while ( ( n_bytes = src_stream.read( buffer ) ) != -1 ) {
 				dst_stream.write( buffer, 0, n_bytes );
 			}
-			src_stream.close();
-			dst_stream.close();
 		} catch ( IOException _ex ) {
 			log( "copy_file: " + _ex.toString() );
-			return;
+			dest_file.delete();
+			return false;
 		}
+		return true;
 	}
 
 
@@ -175,8 +174,8 @@ public class GpsPlayer
 					return true;
 
 				// Returning false ends the read. stop() takes effect at the next point reached
-				// after start_dist.
-				if ( stopped )   return false;
+				// after start_dist; a thread replaced by a later start() ends there too.
+				if ( stopped || trk_thread != Thread.currentThread() )   return false;
 
 				long   gps_time = loc.getTime();
 				double  lon = loc.getLongitude();
@@ -209,8 +208,9 @@ public class GpsPlayer
 			public void handle_track_end()
 			{
 				// When the track ends, stop() deletes play_file and removes the test provider,
-				// which allows the next start().
-				GpsPlayer.this.stop();
+				// which allows the next start(). A replaced thread leaves the newer playback alone.
+				if ( trk_thread == Thread.currentThread() )
+					GpsPlayer.this.stop();
 			}
 		}.read();
 	}
@@ -225,7 +225,10 @@ public class GpsPlayer
 
 		this.trk_file = trk_file;
 		// The thread reads this copy, and its existence makes further start() calls report busy.
-		copy_file( trk_file, play_file );
+		if ( !copy_file( trk_file, play_file ) ) {
+			showToast( "GPS-Player: cannot copy " + trk_file.getName() );
+			return;
+		}
 		  showToast( "GpsPlayer: " + trk_file.getName() + "  speed: " + speed_factor );
 
 		try {

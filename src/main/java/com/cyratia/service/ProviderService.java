@@ -135,6 +135,12 @@ public class ProviderService extends SAAgent {
 						while (distance > distanceAlertLevel + distanceStep) distanceAlertLevel += distanceStep;
 						sendMessage("vibrate 150 100 150 100 150");
 					}
+
+					// the next track counts its alerts from zero again
+					if (trackState.equals("stopped")) {
+						ascentAlertLevel = 0;
+						distanceAlertLevel = 0;
+					}
 				}
 			}
 		};
@@ -187,6 +193,8 @@ public class ProviderService extends SAAgent {
 		Log.d(TAG, "onDestroy");
 
 		sendStateBroadcast("sTracks_Provider_Connection_State", "0");
+
+		getBaseContext().unregisterReceiver(stateReceiver);
 
 		super.onDestroy();
 	}
@@ -291,6 +299,7 @@ public class ProviderService extends SAAgent {
 	}
 
 	void sendMessage(final String message) {
+		final ServiceConnection connection = this.connection;
 		if (connection == null) return;
 		
 		Log.d(TAG, "sendMessage: " + message);

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -80,6 +81,8 @@ public class HRV_Activity0Test {
 		ac.pause().stop().destroy();
 		pump();
 		assertTrue(shadowOf(service).isStoppedBySelf());
+		for ( ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers() )
+			assertNotSame(ac.get().dataReceiver, w.broadcastReceiver);
 		sensor.powerOff();
 	}
 }

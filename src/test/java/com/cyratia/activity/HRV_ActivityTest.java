@@ -1,6 +1,7 @@
 package com.cyratia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.TimeUnit;
 
@@ -21,7 +23,8 @@ public class HRV_ActivityTest {
 
   @Test
   public void sensorFiguresShownAndScanRestartsAfterFailure() throws Exception {
-    HRV_Activity activity = Robolectric.buildActivity(HRV_Activity.class).setup().get();
+    ActivityController<HRV_Activity> ac = Robolectric.buildActivity(HRV_Activity.class).setup();
+    HRV_Activity activity = ac.get();
     TextView tv = activity.findViewById(R.id.text_view1);
     idleMainLooper();
     assertEquals("Scanning for HR-Sensor", tv.getText().toString());
@@ -43,12 +46,25 @@ public class HRV_ActivityTest {
     assertEquals(want, tv.getText().toString());
 
     HeartRateSensor.failSearch(RequestAccessResult.OTHER_FAILURE);
+    long longest = 0;
     for (int i = 0; i < 100 && activity.hrate_connect_count < 2; i++) {
       Thread.sleep(50);
+      long t0 = System.nanoTime();
       idleMainLooper();
+      longest = Math.max(longest, System.nanoTime() - t0);
     }
     assertEquals(2, activity.hrate_connect_count);
-    activity.ant.stopScanning("all");
+    // the wait before the restart does not hold up the main thread
+    assertTrue(longest < TimeUnit.SECONDS.toNanos(1));
+
+    // closing the screen ends the search and the connection
+    ac.pause().stop().destroy();
+    HeartRateSensor other = HeartRateSensor.powerOn(54321);
+    sensor.sendHeartRate(99, beats += 3);
+    idleMainLooper();
+    assertEquals(2, activity.hrate_connect_count);
+    assertEquals(64, activity.current_hrate);
+    other.powerOff();
     sensor.powerOff();
   }
 }
