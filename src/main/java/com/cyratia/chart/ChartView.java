@@ -460,7 +460,7 @@ public abstract class ChartView extends View {
 				else if (step > 2) ystep = 5;
 				else if (step > 1) ystep = 2;
 				
-				yMin = ystep * (int)(yMinData/ystep);
+				yMin = ystep * (int)Math.floor(yMinData/ystep);
 				// If the lowest value sits within a quarter step above yMin, one more step is
 				// added below. This only happens when the bounds are not fixed and yMin is above
 				// 0.

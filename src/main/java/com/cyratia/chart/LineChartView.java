@@ -108,6 +108,8 @@ public class LineChartView extends ChartView
 
       path.lineTo(x,y);
       fill_x = x;
+      last_x = x;
+      last_y = y;
       count++;
      }
 

@@ -23,11 +23,13 @@ public class ChartViewTest {
   final Context ctx = RuntimeEnvironment.getApplication();
   final List<String> texts = new ArrayList<>();
   final List<float[]> rects = new ArrayList<>();
+  final List<float[]> circles = new ArrayList<>();
   final Canvas canvas = new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)) {
     @Override public void drawText(String t, float x, float y, Paint p) { texts.add(t); }
     @Override public void drawRect(float l, float t, float r, float b, Paint p) {
       rects.add(new float[] {l, t, r, b, p.getColor()});
     }
+    @Override public void drawCircle(float x, float y, float r, Paint p) { circles.add(new float[] {x, y}); }
   };
 
   void draw(View v, int w, int h) {
@@ -70,6 +72,20 @@ public class ChartViewTest {
     assertGrid("[190, 180, 170, 160, 150, 140, 130, 120, 110]", 120, 180);
     assertGrid("[16, 15, 14, 13, 12, 11, 10, 9, 8]", 10, 15);
     assertGrid("[8, 7, 6, 5, 4, 3, 2, 1, 0]", 0, 3.7);
+    assertGrid("[70, 60, 50, 40, 30, 20, 10, 0,  ,  ]", -15, 60);
+  }
+
+  // the marker sits on the current point, where the line ends
+  @Test public void currentPointMarker() {
+    LineChartView chart = new LineChartView(ctx);
+    int s = chart.addChart("hr", 0xffff0000, 0, 2f);
+    chart.addChartPoint(s, 0, 0);
+    chart.addChartPoint(s, 1, 10);
+    chart.addChartPoint(s, 2, 0);
+    chart.setCurrentPoint(s, 3, 10);
+    draw(chart, 400, 300);
+    assertEquals(chart.marginLeft + chart.chartWidth, circles.get(0)[0], 1e-3);
+    assertEquals(chart.marginTop, circles.get(0)[1], 1e-3);
   }
 
   // a bar per point, as high as its value over the y range, filled in its own colour

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.cyratia.share.activity.CrashReportActivity;
@@ -157,8 +158,10 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
         }
         catch (Exception e) {
             // A failed write does not stop the relaunch. The crash path is still passed even if
-            // the file was not written.
-            Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+            // the file was not written. A toast needs a looper, which a plain background thread
+            // lacks, so none is shown there.
+            if (Looper.myLooper() != null)
+                Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
         }
 
         // build restart intent

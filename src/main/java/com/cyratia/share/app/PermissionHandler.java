@@ -67,7 +67,8 @@ public class PermissionHandler  {
         } else {
             String rslt = info.loadLabel(pkg_mgr).toString();
             rslt += '\n';
-            rslt += info.loadDescription(pkg_mgr).toString();
+            CharSequence desc = info.loadDescription(pkg_mgr);
+            if (desc != null) rslt += desc.toString();
             return rslt;
         }
     }
@@ -128,7 +129,8 @@ public class PermissionHandler  {
 
     /**
      * perms and rslts are parallel arrays from the permission result callback. Returns true only
-     * when every entry is granted; otherwise a dialog is shown and false returned.
+     * when every entry is granted; otherwise a dialog is shown and false returned. Empty arrays
+     * mean the request was interrupted: false, and no dialog.
      */
     public boolean handle_results(String question, String[] perms, int[] rslts) {
         int num_denied = 0;
@@ -143,7 +145,7 @@ public class PermissionHandler  {
             }
         }
         if (num_denied == 0) {
-            return true;
+            return rslts.length > 0;
         }
 
         // check whether some perms can be requested again or must be grant in appinfo !

@@ -704,8 +704,8 @@ public class ColorPickerDialog extends Dialog {
 			float ypos = event.getY();
 
 			// Once a drag starts in the hue bar, every event goes to it until ACTION_UP, even if
-			// the finger leaves the bar.
-			if(hue_down || (ypos < huebar_height)){
+			// the finger leaves the bar. A drag that starts in the matrix stays with the matrix.
+			if(hue_down || (iact == MotionEvent.ACTION_DOWN && ypos < huebar_height)){
 
 				if (iact == MotionEvent.ACTION_DOWN){
 

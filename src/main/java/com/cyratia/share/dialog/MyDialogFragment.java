@@ -8,6 +8,7 @@ import android.content.DialogInterface.OnCancelListener;
 import android.content.DialogInterface.OnClickListener;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.DialogInterface.OnShowListener;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ClipDrawable;
@@ -369,6 +370,7 @@ public class MyDialogFragment extends DialogFragment {
     // Returning false leaves the event unconsumed, so the click listener still fires. After
     // ACTION_UP the idle look is restored only for title buttons, or when auto_dismiss is off and
     // the dialog stays visible.
+    final ColorStateList idle_text_colors = button.getTextColors();
     button.setOnTouchListener(new OnTouchListener() {
       @Override
       public boolean onTouch(View view, MotionEvent event) {
@@ -383,11 +385,11 @@ public class MyDialogFragment extends DialogFragment {
 
         if(event.getAction() == MotionEvent.ACTION_UP) {
           if (title_but) {
-            button.setTextColor(0xFF606060);
+            button.setTextColor(idle_text_colors);
             button.setBackground(null);
           }
           else if (! auto_dismiss) {
-            button.setTextColor(0xFF000000);
+            button.setTextColor(idle_text_colors);
             button.setBackground(button_up);
           }
         }
@@ -819,10 +821,10 @@ public class MyDialogFragment extends DialogFragment {
   }
 
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    // The no-argument constructor leaves context unset, for example when the system recreates the
-    // fragment. In that case the hosting activity is used, or no dialog is built.
+    // The no-argument constructor leaves context and activity unset, for example when the system
+    // recreates the fragment. In that case the hosting activity is used, or no dialog is built.
     if (context == null) {
-      context = getActivity();
+      context = activity = getActivity();
       if (context == null) return null;
     }
     // The fullscreen dialog comes from DialogFragment and is themed by the setStyle call in

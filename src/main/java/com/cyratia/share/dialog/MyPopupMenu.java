@@ -148,6 +148,7 @@ public class MyPopupMenu {
 					public boolean onTouch(final View v, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
 							v.setBackgroundColor(Color.parseColor("#dddddd"));
+							final Timer timer = new Timer();
 							TimerTask task = new TimerTask() {
 								@Override
 								public void run() {
@@ -157,9 +158,10 @@ public class MyPopupMenu {
 											v.setBackgroundColor(bg_clr[0]);
 										}
 									});
+									// the timer ends its own thread after its single task
+									timer.cancel();
 								}
 							};
-							Timer timer = new Timer();
 							timer.schedule(task, 1000);
 						}
 						return false;

@@ -37,7 +37,7 @@ public class MyProgressDialog extends MyDialog {
 	}
 
 	public void setProgressStyle(int style) { progressStyle = style; }
-	public int getProgress() { return progressBar.getProgress(); }
+	public int getProgress() { return progressVal; }
 	public void setProgressDrawable(Drawable draw) { progressDrawable = draw; }
 	public void setProgressNumberFormat(String format) {
 		progressNumberFormat = format;
@@ -66,7 +66,7 @@ public class MyProgressDialog extends MyDialog {
 	}
 
 	public void incrementProgressBy(int delta) {
-		setProgress(progressBar.getProgress() + delta);
+		setProgress(progressVal + delta);
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class MyProgressDialog extends MyDialog {
 			params.topMargin = 0;
 		}
 		addView(layout);
-		setProgress(0);
+		setProgress(progressVal);
 		setBackgroundColor(0xFFeeeeee);
 		return super.show();
 	}

@@ -53,11 +53,13 @@ public class MapGestureListener implements android.view.View.OnTouchListener
       int index = event.getActionIndex();
       long et = event.getEventTime();
       boolean result = false;
-      // A pending long click ends as soon as the finger lifts or a second finger lands.
+      // A pending long click ends as soon as the finger lifts, the gesture is cancelled or a
+      // second finger lands.
       if(long_click_timer != null)
       {
          if( (action == MotionEvent.ACTION_UP) || // user released before
                  // the LongPress time passed
+                 (action == MotionEvent.ACTION_CANCEL) ||
                  (num_p > 1) // user pressed another finger so this will not be Long press
          )
          {
@@ -122,6 +124,8 @@ public class MapGestureListener implements android.view.View.OnTouchListener
                        ((et - last_down_time < SINGLECLICK_THRESHOLD) )
                )
                {
+                  if(single_click_timer != null)
+                     single_click_timer.cancel();
                   single_click_timer = new Timer();
                   TimerTask task = new TimerTask()
                   {
@@ -131,12 +135,17 @@ public class MapGestureListener implements android.view.View.OnTouchListener
                         onSingleClick((int)x0, (int)y0);
                      }
                   };
-                  // The single click waits 150 ms so that a second down inside the double-click
-                  // window can cancel it. TimerTask runs on the Timer's own thread, not the UI
-                  // thread.
-                  single_click_timer.schedule(task, SHORTCLICK_THRESHOLD);
+                  // The single click waits until the 300 ms double-click window after the down
+                  // has passed, so that a second down inside it can cancel it. TimerTask runs on
+                  // the Timer's own thread, not the UI thread.
+                  single_click_timer.schedule(task, DOUBLECLICK_THRESHOLD - (et - last_down_time));
                }
             }
+            break;
+
+         case MotionEvent.ACTION_CANCEL:
+            // The gesture was taken away: no click, and the overlay is unlocked as on ACTION_UP.
+            unlockOverlay();
             break;
 
          case MotionEvent.ACTION_POINTER_DOWN:

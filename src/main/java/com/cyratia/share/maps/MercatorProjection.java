@@ -75,9 +75,10 @@ public class MercatorProjection
 
       long n = Math.abs(tile_y1 - tile_y2);
       n += 1;
-      // Tile rows between the two latitudes, squared. For example, 3 rows at zoom 3 give 9 + 2 =
-      // 11, using integer division by 4 per level. The loop adds zoom_level−1 terms.
-      n *= n;
+      // Tile rows between the two latitudes times tile columns between the two longitudes. For
+      // example, 2 rows by 8 columns at zoom 3 give 16 + 4 = 20, using integer division by 4 per
+      // level. The loop adds zoom_level−1 terms.
+      n *= Math.abs(tile_x1 - tile_x2) + 1;
       setZoomLevel(z);
       long count = 0;
       while (--zoom_level>0)

@@ -926,9 +926,17 @@ public class MyMapView extends View
 				}
 
 				sleepMillis(200);
-				mapScale = 1;
-				resetAnimation();
-				setZoom(z);
+				// The level is switched on the UI thread, since applyZoom recycles the cached
+				// tiles that onDraw uses.
+				handler.post(new Runnable() {
+					@Override
+					public final void run()
+					{
+						mapScale = 1;
+						resetAnimation();
+						setZoom(z);
+					}
+				});
 			}
 		}).start();
 	}
@@ -1026,8 +1034,8 @@ public class MyMapView extends View
 
 			double lonZoom = projection.lonToPixelX(minLon);
 			double lonIdent = projection.lonToPixelX(maxLon);
-			double middleHigh = projection.lonToPixelX(minLat);
-			double middleLow = projection.lonToPixelX(maxLat);
+			double middleHigh = projection.latToPixelY(maxLat);
+			double middleLow = projection.latToPixelY(minLat);
 
 			if (lonIdent - lonZoom < vW && middleLow - middleHigh < vH) break;
 		}

@@ -89,4 +89,25 @@ public class GlobalExceptionHandlerTest {
             Thread.setDefaultUncaughtExceptionHandler(null);
         }
     }
+
+    // a report that cannot be written, on a thread without a looper, still brings up the screen
+    @Test
+    public void unwritableReportStillRelaunches() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GlobalExceptionHandler handler = new GlobalExceptionHandler(app, "sTracks");
+        handler.setCrashFile("");
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission p) { }
+            public void checkExit(int status) { exits++; throw new SecurityException("exit " + status); }
+        });
+        try {
+            crash(handler, "unwritable");
+            assertEquals(1, exits);
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            assertEquals(CrashReportActivity.class.getName(), intent.getComponent().getClassName());
+        } finally {
+            System.setSecurityManager(null);
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+    }
 }

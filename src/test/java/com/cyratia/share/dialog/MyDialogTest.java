@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -81,13 +82,27 @@ public class MyDialogTest {
     d.show_fullscreen();
     idle();
     assertTrue(d.getView().findViewWithTag("content") != null);
-    d.getPositiveButton().performClick();
+    int idle = d.getPositiveButton().getCurrentTextColor();
+    touch(d.getPositiveButton(), MotionEvent.ACTION_DOWN, 1, 1);
+    touch(d.getPositiveButton(), MotionEvent.ACTION_UP, 1, 1);
     idle();
     assertTrue(d.isShowing());
     assertEquals("[2]", got.toString());
+    assertEquals(idle, d.getPositiveButton().getCurrentTextColor());
     d.dismiss();
     idle();
     assertFalse(d.isShowing());
+  }
+
+  // a dialog open while the activity is recreated comes back through the no-argument constructor
+  @Test public void recreatedDialog() {
+    ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+    new MyDialogFragment(c.get(), "Track").show();
+    idle();
+    c.recreate();
+    idle();
+    MyDialogFragment d = (MyDialogFragment) c.get().getSupportFragmentManager().getFragments().get(0);
+    assertTrue(d.isShowing());
   }
 
   @Test public void dialogItems() {
@@ -102,6 +117,8 @@ public class MyDialogTest {
 
   @Test public void progressDialog() {
     MyProgressDialog d = new MyProgressDialog(activity);
+    d.incrementProgressBy(5);
+    assertEquals(5, d.getProgress());
     d.setMessage("Loading");
     d.setProgressNumberFormat("%d of %d");
     d.setMax(200);
@@ -160,6 +177,13 @@ public class MyDialogTest {
     assertEquals("[Cancel, 0xffffff]", screen(d));
     press(d.getWindow().getDecorView().findViewWithTag(-2));
     assertEquals("[ffffffff]", res.toString());
+    // a drag from the matrix into the hue bar stays a matrix drag: darker, hue and offsets kept
+    touch(picker, MotionEvent.ACTION_DOWN, 300, 400);
+    touch(picker, MotionEvent.ACTION_MOVE, 300, 30);
+    touch(picker, MotionEvent.ACTION_UP, 300, 30);
+    touch(picker, MotionEvent.ACTION_DOWN, 300, 400);
+    touch(picker, MotionEvent.ACTION_UP, 300, 400);
+    assertEquals("[Cancel, 0x868686]", screen(d));
   }
 
   @Test public void popupMenu() {

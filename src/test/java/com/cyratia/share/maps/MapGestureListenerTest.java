@@ -1,6 +1,7 @@
 package com.cyratia.share.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class MapGestureListenerTest {
   final List<String> got = new CopyOnWriteArrayList<>();
+  boolean locked;
   final MapGestureListener gl = new MapGestureListener() {
     @Override public void onSingleClick(int x, int y) { got.add("single " + x + "," + y); }
     @Override public void onDoubleClick(int x, int y) { got.add("double " + x + "," + y); }
@@ -22,6 +24,8 @@ public class MapGestureListenerTest {
     @Override public void onRotateStart(double a, double d) { got.add(String.format("start %.2f %.0f", a, d)); }
     @Override public void onRotateStep(double a, double d) { got.add(String.format("step %.2f %.0f", a, d)); }
     @Override public boolean onRotateFinish(int n) { got.add("finish " + n); return true; }
+    @Override public void lockOverlay() { locked = true; }
+    @Override public void unlockOverlay() { locked = false; }
   };
 
   boolean touch(long t, int action, float... xy) {
@@ -53,9 +57,18 @@ public class MapGestureListenerTest {
     touch(1300, MotionEvent.ACTION_UP, 210, 205);
     sleep(400);
     assertEquals("[single 100,100, double 200,200]", got.toString());
+    // the second down comes late, 280 ms after the first, but still inside the window
+    touch(2000, MotionEvent.ACTION_DOWN, 300, 300);
+    touch(1801, MotionEvent.ACTION_UP, 300, 300);
+    sleep(180);
+    touch(2280, MotionEvent.ACTION_DOWN, 300, 300);
+    touch(2290, MotionEvent.ACTION_UP, 300, 300);
+    sleep(400);
+    assertEquals("[single 100,100, double 200,200, double 300,300]", got.toString());
   }
 
-  // holding still for 750 ms is a long click; moving away first is a drag
+  // holding still for 750 ms is a long click; moving away first is a drag, and a cancelled touch
+  // is neither and unlocks the overlay
   @Test public void longClickAndDrag() {
     touch(0, MotionEvent.ACTION_DOWN, 50, 60);
     sleep(1200);
@@ -64,6 +77,10 @@ public class MapGestureListenerTest {
     touch(2050, MotionEvent.ACTION_MOVE, 90, 60);
     sleep(900);
     touch(2900, MotionEvent.ACTION_UP, 90, 60);
+    touch(4000, MotionEvent.ACTION_DOWN, 50, 60);
+    touch(4100, MotionEvent.ACTION_CANCEL, 50, 60);
+    sleep(900);
+    assertFalse(locked);
     assertEquals("[long 50,60]", got.toString());
   }
 

@@ -44,7 +44,8 @@ public class MercatorProjectionTest {
     assertEquals(2912.711, mp.lonSpanToPixels(1, 12), 1e-3);
     assertEquals(2912.859, mp.latSpanToPixels(1, 12), 1e-3);
     assertEquals(1, mp.deltaLat(mp.latSpanToPixels(1, 12), 1, 12), 1e-9);
-    assertEquals(11, mp.numberOfTiles(45, -10, 0, 10, 3));
+    assertEquals(3, mp.numberOfTiles(45, -10, 0, 10, 3));
+    assertEquals(20, mp.numberOfTiles(10, 0, -180, 180, 3));
     assertEquals(3, mp.getZoomLevel());
   }
 }
