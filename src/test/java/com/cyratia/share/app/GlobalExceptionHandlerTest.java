@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.cyratia.share.activity.CrashReportActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,21 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class GlobalExceptionHandlerTest {
     int exits = 0;
+
+    // the handler ends the process with System.exit, which is counted and turned into an exception
+    @Before
+    public void trapExits() {
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission p) { }
+            public void checkExit(int status) { exits++; throw new SecurityException("exit " + status); }
+        });
+    }
+
+    @After
+    public void release() {
+        System.setSecurityManager(null);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
 
     void crash(Thread.UncaughtExceptionHandler handler, final String msg) throws Exception {
         // the handler ends the process, so each crash comes from a freshly installed one
@@ -55,39 +72,30 @@ public class GlobalExceptionHandlerTest {
         Application app = RuntimeEnvironment.getApplication();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof GlobalExceptionHandler);
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(Permission p) { }
-            public void checkExit(int status) { exits++; throw new SecurityException("exit " + status); }
-        });
-        try {
-            crash(handler, "first");
-            assertEquals(1, exits);
-            File report = new File(Environment.getExternalStorageDirectory(), "sTracks/crash_report.txt");
-            String txt = new String(Files.readAllBytes(report.toPath()));
-            assertTrue(txt.contains("[THREAD]\nworker\n[EXCEPTION]\njava.lang.IllegalStateException: first\nfirst\n"));
-            assertTrue(txt.contains("[STACK TRACE]\njava.lang.IllegalStateException: first\n\tat "));
+        crash(handler, "first");
+        assertEquals(1, exits);
+        File report = new File(Environment.getExternalStorageDirectory(), "sTracks/crash_report.txt");
+        String txt = new String(Files.readAllBytes(report.toPath()));
+        assertTrue(txt.contains("[THREAD]\nworker\n[EXCEPTION]\njava.lang.IllegalStateException: first\nfirst\n"));
+        assertTrue(txt.contains("[STACK TRACE]\njava.lang.IllegalStateException: first\n\tat "));
 
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            assertEquals(CrashReportActivity.class.getName(), intent.getComponent().getClassName());
-            crash(handler, "second");
-            assertEquals(2, exits);
-            assertNull(shadowOf(app).getNextStartedActivity());
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(CrashReportActivity.class.getName(), intent.getComponent().getClassName());
+        crash(handler, "second");
+        assertEquals(2, exits);
+        assertNull(shadowOf(app).getNextStartedActivity());
 
-            ArrayList<View> found = new ArrayList<View>();
-            Activity screen = Robolectric.buildActivity(CrashReportActivity.class, intent).setup().get();
-            View content = screen.findViewById(android.R.id.content);
-            String shown = texts(content);
-            System.out.println(screen.getTitle() + "\n" + shown);
-            assertEquals("sTracks", screen.getTitle().toString());
-            assertTrue(shown.startsWith("java.lang.IllegalStateException: first\njava.lang.IllegalStateException: first\n\tat "));
-            assertTrue(shown.endsWith(report.getPath() + "\nClose\n"));
-            content.findViewsWithText(found, "Close", View.FIND_VIEWS_WITH_TEXT);
-            found.get(0).performClick();
-            assertTrue(screen.isFinishing());
-        } finally {
-            System.setSecurityManager(null);
-            Thread.setDefaultUncaughtExceptionHandler(null);
-        }
+        ArrayList<View> found = new ArrayList<View>();
+        Activity screen = Robolectric.buildActivity(CrashReportActivity.class, intent).setup().get();
+        View content = screen.findViewById(android.R.id.content);
+        String shown = texts(content);
+        System.out.println(screen.getTitle() + "\n" + shown);
+        assertEquals("sTracks", screen.getTitle().toString());
+        assertTrue(shown.startsWith("java.lang.IllegalStateException: first\njava.lang.IllegalStateException: first\n\tat "));
+        assertTrue(shown.endsWith(report.getPath() + "\nClose\n"));
+        content.findViewsWithText(found, "Close", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        assertTrue(screen.isFinishing());
     }
 
     // a report that cannot be written, on a thread without a looper, still brings up the screen
@@ -96,18 +104,9 @@ public class GlobalExceptionHandlerTest {
         Application app = RuntimeEnvironment.getApplication();
         GlobalExceptionHandler handler = new GlobalExceptionHandler(app, "sTracks");
         handler.setCrashFile("");
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(Permission p) { }
-            public void checkExit(int status) { exits++; throw new SecurityException("exit " + status); }
-        });
-        try {
-            crash(handler, "unwritable");
-            assertEquals(1, exits);
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            assertEquals(CrashReportActivity.class.getName(), intent.getComponent().getClassName());
-        } finally {
-            System.setSecurityManager(null);
-            Thread.setDefaultUncaughtExceptionHandler(null);
-        }
+        crash(handler, "unwritable");
+        assertEquals(1, exits);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(CrashReportActivity.class.getName(), intent.getComponent().getClassName());
     }
 }

@@ -59,7 +59,7 @@ public class MapGestureListenerTest {
     assertEquals("[single 100,100, double 200,200]", got.toString());
     // the second down comes late, 280 ms after the first, but still inside the window
     touch(2000, MotionEvent.ACTION_DOWN, 300, 300);
-    touch(1801, MotionEvent.ACTION_UP, 300, 300);
+    touch(2001, MotionEvent.ACTION_UP, 300, 300);
     sleep(180);
     touch(2280, MotionEvent.ACTION_DOWN, 300, 300);
     touch(2290, MotionEvent.ACTION_UP, 300, 300);
