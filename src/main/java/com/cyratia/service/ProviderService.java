@@ -21,17 +21,17 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.cyratia.stracks.R;
+import com.samsung.android.sdk.SsdkUnsupportedException;
 import com.samsung.android.sdk.accessory.SAAgent;
 import com.samsung.android.sdk.accessory.SAPeerAccessory;
 import com.samsung.android.sdk.accessory.SAPeerAgent;
-import com.samsung.android.sdk.accessory.b_2;
-import com.samsung.android.sdk.accessory.m_2;
-import com.samsung.android.sdk.accessory.v_2;
+import com.samsung.android.sdk.accessory.SA;
+import com.samsung.android.sdk.accessory.SAAuthenticationToken;
+import com.samsung.android.sdk.accessory.SASocket;
 
 import graphics.BitmapTools;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
-import s0.a_2;
 import tasks.BackgroundTask;
 import util.DateUtil;
 
@@ -84,10 +84,10 @@ public class ProviderService extends SAAgent {
 		Log.d(TAG, "user_name = " + userName);
 		
 		// init samsung accessory sdk connection
-		b_2 mAccessory = new b_2();
+		SA mAccessory = new SA();
 		try {
-			mAccessory.b(this);
-		} catch (a_2 e1) {
+			mAccessory.initialize(this);
+		} catch (SsdkUnsupportedException e1) {
 			Log.d(TAG, "SsdkUnsupportedException: " + e1.toString());
 		} catch (Exception e1) {
 			Log.d(TAG, "Exception " + e1.toString());
@@ -308,7 +308,7 @@ public class ProviderService extends SAAgent {
 			@Override
 			public void run() {
 				try {
-					connection.r(B(0), message.getBytes());
+					connection.send(getServiceChannelId(0), message.getBytes());
 				} catch (IOException e) {
 					Log.d(TAG, e.toString());
 				}
@@ -343,14 +343,14 @@ public class ProviderService extends SAAgent {
 	
 	ServiceConnection connection = null;
 
-	public class ServiceConnection extends v_2 {
+	public class ServiceConnection extends SASocket {
 		public ServiceConnection() {
 			super(ServiceConnection.class.getName());
 			Log.d(TAG, "ServiceConnection " + ServiceConnection.class.getName());
 		}
 
 		@Override
-		public void p(int channelId, byte[] data) {
+		public void onReceive(int channelId, byte[] data) {
 			String cmd = new String(data);
 
 			Log.d(TAG, "onReceive: cmd = " + cmd);
@@ -606,7 +606,7 @@ public class ProviderService extends SAAgent {
 		}
 
 		@Override
-		protected void q(int result) {
+		protected void onServiceConnectionLost(int result) {
 			Log.d(TAG, "onServiceConnection lost.");
 
 			ProviderService.this.connection = null;
@@ -618,20 +618,20 @@ public class ProviderService extends SAAgent {
 
 	@Override
 	// called when device initiates connection
-	protected void F(SAPeerAgent peerAgent) {
+	protected void onServiceConnectionRequested(SAPeerAgent peerAgent) {
 		Log.d(TAG, "onServiceConnectionRequested");
 
 		// accept connection
-		k(peerAgent);
+		acceptServiceConnectionRequest(peerAgent);
 	}
 
 	@Override
-	protected void E(SAPeerAgent[] peerAgents, int result) {
+	protected void onFindPeerAgentsResponse(SAPeerAgent[] peerAgents, int result) {
 		Log.d(TAG, "onFindPeerAgentResponse : result =" + result);
 	}
 
 	@Override
-	protected void G(SAPeerAgent peerAgent, v_2 socket, int result) {
+	protected void onServiceConnectionResponse(SAPeerAgent peerAgent, SASocket socket, int result) {
 		String s;
 		
 		switch (result) {
@@ -682,21 +682,21 @@ public class ProviderService extends SAAgent {
 
 		connection = (ServiceConnection) socket;
 
-		SAPeerAccessory peerAccessory = peerAgent.d();
-		modelNumber = peerAccessory.g();
-		peerName = peerAccessory.f();
+		SAPeerAccessory peerAccessory = peerAgent.getAccessory();
+		modelNumber = peerAccessory.getProductId();
+		peerName = peerAccessory.getName();
 		
 		refreshNotification();
 	}
 
 	@Override
-	protected void D(SAPeerAgent peerAgent, String errorString, int error) {
+	protected void onError(SAPeerAgent peerAgent, String errorString, int error) {
 		Log.d(TAG, "onError");
-		super.D(null, errorString, error);
+		super.onError(null, errorString, error);
 	}
 
 	@Override
-	protected void C(SAPeerAgent peerAgent, m_2 authenticationToken,
+	protected void onAuthenticationResponse(SAPeerAgent peerAgent, SAAuthenticationToken authenticationToken,
 			int authenticationValue) {
 		Log.d(TAG, "onAuthenticationResponse");
 	}

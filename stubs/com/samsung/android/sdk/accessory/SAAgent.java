@@ -6,17 +6,17 @@ import android.util.Log;
 
 public abstract class SAAgent extends Service {
 	private final String name;
-	private final Class<? extends v_2> socketClass;
+	private final Class<? extends SASocket> socketClass;
 	private SAPeerAgent peerAgent;   // the watch accepted last
 
-	protected SAAgent(String name, Class<? extends v_2> socketClass) {
+	protected SAAgent(String name, Class<? extends SASocket> socketClass) {
 		this.name = name;
 		this.socketClass = socketClass;
 	}
 
 	/** accepts a watch's connection request: opens a socket of the agent's socket class to it */
-	protected void k(SAPeerAgent peerAgent) {
-		v_2 socket;
+	protected void acceptServiceConnectionRequest(SAPeerAgent peerAgent) {
+		SASocket socket;
 		try {   // the socket class is an inner class of the agent
 			socket = socketClass.getDeclaredConstructor(socketClass.getEnclosingClass()).newInstance(this);
 		} catch (ReflectiveOperationException e) {
@@ -26,27 +26,27 @@ public abstract class SAAgent extends Service {
 		peerAgent.socket = socket;
 		this.peerAgent = peerAgent;
 
-		G(peerAgent, socket, 0);
+		onServiceConnectionResponse(peerAgent, socket, 0);
 	}
 
 	/** the id of the connected watch's channel at this index */
-	protected int B(int index) {
+	protected int getServiceChannelId(int index) {
 		return peerAgent.channelIds[index];
 	}
 
-	protected void C(SAPeerAgent peerAgent, m_2 authenticationToken, int authenticationValue) {
+	protected void onAuthenticationResponse(SAPeerAgent peerAgent, SAAuthenticationToken authenticationToken, int authenticationValue) {
 	}
 
-	protected void D(SAPeerAgent peerAgent, String errorString, int error) {
+	protected void onError(SAPeerAgent peerAgent, String errorString, int error) {
 		Log.e(name, "error " + error + ": " + errorString);
 	}
 
-	protected void E(SAPeerAgent[] peerAgents, int result) {
+	protected void onFindPeerAgentsResponse(SAPeerAgent[] peerAgents, int result) {
 	}
 
-	protected void F(SAPeerAgent peerAgent) {
+	protected void onServiceConnectionRequested(SAPeerAgent peerAgent) {
 	}
 
-	protected void G(SAPeerAgent peerAgent, v_2 socket, int result) {
+	protected void onServiceConnectionResponse(SAPeerAgent peerAgent, SASocket socket, int result) {
 	}
 }

@@ -10,11 +10,11 @@ public class SAPeerAccessory {
 		this.name = name;
 	}
 
-	public String f() {
+	public String getName() {
 		return name;
 	}
 
-	public String g() {
+	public String getProductId() {
 		return modelNumber;
 	}
 }

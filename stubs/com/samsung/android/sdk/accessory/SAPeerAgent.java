@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 public class SAPeerAgent {
 	private final SAPeerAccessory accessory;
 	final int[] channelIds;
-	v_2 socket;   // the service's socket once the connection is accepted
+	SASocket socket;   // the service's socket once the connection is accepted
 
 	private final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
 
@@ -18,18 +18,18 @@ public class SAPeerAgent {
 		this.channelIds = channelIds;
 	}
 
-	public SAPeerAccessory d() {
+	public SAPeerAccessory getAccessory() {
 		return accessory;
 	}
 
 	/** asks the agent for a connection, as the watch app does when it starts */
 	public void connect(SAAgent agent) {
-		agent.F(this);
+		agent.onServiceConnectionRequested(this);
 	}
 
 	/** sends a command on the watch's first channel */
 	public void send(String cmd) {
-		socket.p(channelIds[0], cmd.getBytes());
+		socket.onReceive(channelIds[0], cmd.getBytes());
 	}
 
 	/** the next message the service sent, waiting up to 5 s for it; null when none came */
@@ -39,10 +39,10 @@ public class SAPeerAgent {
 
 	/** the watch leaves: the service's socket loses its connection */
 	public void disconnect() {
-		v_2 lost = socket;
+		SASocket lost = socket;
 		socket = null;
 		lost.peerAgent = null;
-		lost.q(0);
+		lost.onServiceConnectionLost(0);
 	}
 
 	void receive(int channelId, byte[] data) throws IOException {
@@ -51,6 +51,6 @@ public class SAPeerAgent {
 				received.add(new String(data));
 				return;
 			}
-		throw new IOException("no channel " + channelId + " on " + accessory.f());
+		throw new IOException("no channel " + channelId + " on " + accessory.getName());
 	}
 }

@@ -3,10 +3,10 @@ package com.samsung.android.sdk.accessory;
 
 import android.content.Context;
 
-import s0.a_2;
+import com.samsung.android.sdk.SsdkUnsupportedException;
 
-public class b_2 {
+public class SA {
 
-	public void b(Context context) throws a_2 {
+	public void initialize(Context context) throws SsdkUnsupportedException {
 	}
 }

@@ -3,20 +3,20 @@ package com.samsung.android.sdk.accessory;
 
 import java.io.IOException;
 
-public abstract class v_2 {
+public abstract class SASocket {
 	volatile SAPeerAgent peerAgent;   // the connected watch, null when there is none
 
-	protected v_2(String name) {
+	protected SASocket(String name) {
 	}
 
 	/** data the watch sent on a channel */
-	public abstract void p(int channelId, byte[] data);
+	public abstract void onReceive(int channelId, byte[] data);
 
 	/** the connection to the watch is lost */
-	protected abstract void q(int result);
+	protected abstract void onServiceConnectionLost(int result);
 
 	/** sends data to the watch on a channel */
-	public void r(int channelId, byte[] data) throws IOException {
+	public void send(int channelId, byte[] data) throws IOException {
 		SAPeerAgent watch = peerAgent;
 		if (watch == null)
 			throw new IOException("no watch connected");

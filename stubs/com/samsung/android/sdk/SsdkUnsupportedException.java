@@ -1,5 +1,5 @@
 // Stand-in of the Samsung Accessory SDK: the exception telling that the SDK is unsupported on the device.
-package s0;
+package com.samsung.android.sdk;
 
-public class a_2 extends Exception {
+public class SsdkUnsupportedException extends Exception {
 }
