@@ -129,30 +129,30 @@ public class TrkWriter
 	
 	//--------------------------------------------------------------------------------------------
 	public void add_point( int type, long time, double lon, double lat, double ele, double acc,
-			               double dist, double speed, double ascent, int heart_rate, int cadence )
+			               double dist, double speed, double ascent, int heart_rate, int power )
 	{
-		add_point( new TrackPoint( type, time, lon, lat, ele, acc, speed, dist, ascent, heart_rate, cadence ) );
+		add_point( new TrackPoint( type, time, lon, lat, ele, acc, speed, dist, ascent, heart_rate, power ) );
 	}
 
 	
 	//---------------------------------------------------------------------------------------------
-	public void add_point(long time, Location loc, double ele, double dist, double speed, double ascent, int heart_rate, int cadence)
+	public void add_point(long time, Location loc, double ele, double dist, double speed, double ascent, int heart_rate, int power)
 	{
 		// type 0: regular track point
 		if ( loc == null )
-			add_point( 0, time, 0, 0, 0, -1, dist, speed, ascent, heart_rate, cadence );
+			add_point( 0, time, 0, 0, 0, -1, dist, speed, ascent, heart_rate, power );
 		else {
 			add_point( 0, time, loc.getLongitude(), loc.getLatitude(), ele,
-					   loc.getAccuracy(), dist, speed, ascent, heart_rate, cadence );
+					   loc.getAccuracy(), dist, speed, ascent, heart_rate, power );
 		}
 	}
 	
 	//----------------------------------------------------------------------------------------
-	public void add_break( long time, Location loc, double ele, double dist, double speed, double ascent, int heart_rate, int cadence )
+	public void add_break( long time, Location loc, double ele, double dist, double speed, double ascent, int heart_rate, int power )
 	{
 		// type 1: break point
 		add_point( 1, time, loc.getLongitude(), loc.getLatitude(), ele,
-                   loc.getAccuracy(), dist, speed, ascent, heart_rate, cadence );
+                   loc.getAccuracy(), dist, speed, ascent, heart_rate, power );
 	}
 
 	
