@@ -204,7 +204,7 @@ public class TrkReader {
 					break;
 				}
 				else if ( buf[ndx] != '-' && buf[ndx] != '+' ) {
-					val = val*10 + (int)(buf[ndx]-'0');
+					val = val*10 + (buf[ndx]-'0');
 				}
 				else {
 					break;
@@ -516,8 +516,8 @@ public class TrkReader {
 				double speed = (double)current_val[4] / prec_dist_high;
 				double dist = (double)current_val[5] / prec_dist_high;
 				double ascent = (double)current_val[6] / prec_dist_low;
-				int hrate = (int)current_val[7];
-				int power = (int)current_val[8];
+				int hrate = current_val[7];
+				int power = current_val[8];
 				
 				// A point at the same position more than 10 s after the last one counts as a
 				// break. Exact double comparison holds here because both values come from the same
