@@ -190,7 +190,7 @@ public class TrkReader {
 		int ndx = 0;
 		int val = 0;
 		int val_ndx = 0;
-		char sign_c = buf[ndx];
+		char type_c = buf[ndx];
 		boolean neg = false;
 		boolean has_val = false;
 		int first_val = 0;
@@ -211,7 +211,7 @@ public class TrkReader {
 				}
 			}
 			if ( val_ndx == 0 )  first_val = val;
-			if ( sign_c == 'P' )  current_val[val_ndx] = neg ? -val : val;
+			if ( type_c == 'P' )  current_val[val_ndx] = neg ? -val : val;
 			else  current_val[val_ndx] += neg ? -val : val;
 			// val is the magnitude, so any nonzero value after the first counts, negative or not.
 			if ( val_ndx > 0 && val > 0 )  has_val = true;
