@@ -131,7 +131,6 @@ public class TrackPoint {
 		int dlon = lon - prev.lon;
 		int dlat = lat - prev.lat;
 		int dalt = alt - prev.alt;
-		int dacc = prev.acc;
 		int ddist = dist - prev.dist;
 		int dspeed = speed - prev.speed;
 		int dascent = ascent - prev.ascent;
