@@ -485,7 +485,7 @@ public class GpxReader extends DefaultHandler
                 {
                     // Fractional seconds are dropped, and a time that does not parse stays 0.
                     ParsePosition pos = new ParsePosition(0);
-                    String s = content.toString().trim().replaceFirst("\\.\\d+Z$", "Z");
+                    String s = content.trim().replaceFirst("\\.\\d+Z$", "Z");
                     Date date = xml_date_format.parse(s, pos);
                     if (date != null) time = date.getTime();
                 }
@@ -498,7 +498,7 @@ public class GpxReader extends DefaultHandler
 
         else if (localName.equals(TAG_NAME))
         {
-            trk_name = content.toString().trim();
+            trk_name = content.trim();
         }
 
         else if (localName.equals(TAG_DESCRIPTION))
