@@ -401,7 +401,6 @@ public abstract class ChartView extends View {
 			else{
 				xMin = xMinData;
 				xMax = xMaxData;
-				double vStep = xMaxData/(dynamic_vlines - 1f);
 				int mult = 1;
 				// Worked example for xMaxData 3.7: 370 is reduced to 3.7 with mult 100, which
 				// rounds to 2.5, so dx is 250 and num_vlines is 14 before the increment.
@@ -506,7 +505,6 @@ public abstract class ChartView extends View {
 			// rect.top is negative, so subtracting th/2 moves the baseline down and centres the
 			// text on the grid line. Only the first label is measured.
 			int th = rect.top;
-			int right = rect.right;
 			if (vLabelsView != null){
 				vLabelsView.clear();
 				vLabelsView.setTextSize(vlabel_font_f * text_sz);
