@@ -312,7 +312,7 @@ public abstract class ChartView extends View {
 		if ((i >= 0) && (i < hLabels.size())) hLabels.set(i, label);		
 	}
 	
-	public void setVerticallLabel(int i, String label) {
+	public void setVerticalLabel(int i, String label) {
 		if ((i >= 0) && (i < vLabels.size())) vLabels.set(i, label);		
 	}
 	
