@@ -102,9 +102,7 @@ public class LineChartView extends ChartView
 
       float x = (float)(marginLeft + xx);
       float y = (float)(chartHeight + marginTop - yy);
-      float lx = last_x;
-      float ly = last_y;
-      canvas.drawLine(lx,ly,x,y, paint);   // draw line
+      canvas.drawLine(last_x,last_y,x,y, paint);   // draw line
 
       path.lineTo(x,y);
       fill_x = x;
