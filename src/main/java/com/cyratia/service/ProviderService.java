@@ -73,8 +73,8 @@ public class ProviderService extends SAAgent {
 		screenOn = true;
 		
 		// create bitmaps of service icon
-		activeIcon   = BitmapTools.coloredBitmap(this, 2131099746, 0xff00a000);
-		inactiveIcon = BitmapTools.coloredBitmap(this, 2131099746, 0xffa00000);
+		activeIcon   = BitmapTools.coloredBitmap(this, R.drawable.ic_watch, 0xff00a000);
+		inactiveIcon = BitmapTools.coloredBitmap(this, R.drawable.ic_watch, 0xffa00000);
 		
 		// read parameters
 		SharedPreferences prefs = getSharedPreferences("sTracksPrefsFile", 0);
