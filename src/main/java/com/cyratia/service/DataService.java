@@ -128,7 +128,7 @@ public class DataService extends Service {
 		if ( param == null ) return;
 		int pos = param.indexOf('=');
 		if ( pos < 0 ) return;
-		SharedPreferences prefs = getSharedPreferences("sTracksPrefsFile", 0);
+		SharedPreferences prefs = getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE);
 		prefs.edit().putString(param.substring(0, pos), param.substring(pos + 1)).commit();
 	}
 

@@ -146,7 +146,7 @@ public class GpsPlayer
 
 		// From API 17 a mock location without elapsed realtime counts as incomplete, and
 		// setTestProviderLocation rejects it.
-		if ( Build.VERSION.SDK_INT >= 17 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
 			loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		}
 

@@ -77,7 +77,7 @@ public class ProviderService extends SAAgent {
 		inactiveIcon = BitmapTools.coloredBitmap(this, R.drawable.ic_watch, 0xffa00000);
 		
 		// read parameters
-		SharedPreferences prefs = getSharedPreferences("sTracksPrefsFile", 0);
+		SharedPreferences prefs = getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE);
 
 		userName = prefs.getString("user", "");
 
@@ -715,7 +715,7 @@ public class ProviderService extends SAAgent {
 		
 		int titleColor = 0xff111111, textColor = 0xffcccccc;
 
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
 				titleColor = 0xff111111;  // dark text color on white background
 				textColor  = 0xff111111;

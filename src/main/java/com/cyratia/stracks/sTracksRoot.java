@@ -72,7 +72,7 @@ public class sTracksRoot extends FragmentActivity {
         string_data_field = getString(R.string.string_data_field);
 
         // The recorder's update_config stores every value as a string.
-        prefs = getSharedPreferences("sTracksPrefsFile", 0);
+        prefs = getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE);
         developer_mode = prefs.getString("developer_mode", "false").equals("true");
         for (int l = 0; l < data_select.length; l++)
             for (int i = 0; i < data_select[l].length; i++)
