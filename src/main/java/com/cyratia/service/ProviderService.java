@@ -317,9 +317,7 @@ public class ProviderService extends SAAgent {
 	}
 	
 	void sendServiceCommand(String cmd, String param) {
-		Context mContext = getBaseContext();
-		
-		Intent intent = new Intent(mContext, DataService.class);
+		Intent intent = new Intent(getBaseContext(), DataService.class);
 		
 		intent.putExtra("cmd", cmd);
 		if (param != null)
