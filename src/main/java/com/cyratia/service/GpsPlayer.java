@@ -91,8 +91,8 @@ public class GpsPlayer
 			while ( ( n_bytes = src_stream.read( buffer ) ) != -1 ) {
 				dst_stream.write( buffer, 0, n_bytes );
 			}
-		} catch ( IOException _ex ) {
-			log( "copy_file: " + _ex.toString() );
+		} catch ( IOException e ) {
+			log( "copy_file: " + e.toString() );
 			dest_file.delete();
 			return false;
 		}
@@ -152,8 +152,8 @@ public class GpsPlayer
 
 		try {
 			location_manager.setTestProviderLocation( provider_name, loc );
-		} catch ( Exception _ex ) {
-			log( _ex.toString() );
+		} catch ( Exception e ) {
+			log( e.toString() );
 			return;
 		}
 	}
@@ -242,8 +242,8 @@ public class GpsPlayer
 					(
 							provider_name, LocationProvider.AVAILABLE, null, System.currentTimeMillis()
 					);
-		} catch ( Exception _ex ) {
-			showToast( _ex.toString() );
+		} catch ( Exception e ) {
+			showToast( e.toString() );
 		}
 
 		// Must be cleared before the thread starts, or the reader would quit at the first point.
@@ -281,7 +281,7 @@ public class GpsPlayer
 		{
 			location_manager.removeTestProvider( provider_name );
 		}
-		catch( Exception _ex ){ log( _ex.toString() ); }
+		catch( Exception e ){ log( e.toString() ); }
 		showToast( "GpsPlayer stopped." );
 	}
 };
