@@ -182,7 +182,6 @@ public class GpsPlayer
 				double  lat = loc.getLatitude();
 
 				double  ele = loc.getAltitude();
-				Math.pow( 1.0 - loc.getAltitude() * 0.0065 / 288.15, 5.225 );
 
 				if ( last_gps_time != 0 ) {
 					// Delay = recorded gap minus 10 ms, capped at max_break, divided by
