@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.cyratia.share.app.GlobalExceptionHandler;
 
-public class MyApplication extends android.app.Application
+public class MyApplication extends Application
  {
   GlobalExceptionHandler exception_handler = new GlobalExceptionHandler(this,"sTracks");
 
