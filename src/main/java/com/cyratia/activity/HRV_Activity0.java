@@ -147,8 +147,8 @@ public class HRV_Activity0 extends FragmentActivity {
 	boolean checkDataService() {
 		boolean ds_running = false;
 		ActivityManager manager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
-		List <ActivityManager.RunningServiceInfo> L = manager.getRunningServices(Integer.MAX_VALUE);
-		for ( ActivityManager.RunningServiceInfo rsi : L ) {
+		List <ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);
+		for ( ActivityManager.RunningServiceInfo rsi : services ) {
 			String class_name = DataService.class.getName();
 			// The service is matched by its full class name.
 			if ( class_name.equals( rsi.service.getClassName() ) ) {
