@@ -17,7 +17,7 @@ public class StatFsCompat extends StatFs {
 
         // The long getters exist from API 18. Below that the int versions are used, widened to
         // long.
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             return super.getBlockSizeLong();
         else
             return super.getBlockSize();
@@ -27,7 +27,7 @@ public class StatFsCompat extends StatFs {
     @Override
     public long getBlockCountLong(){
 
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             return super.getBlockCountLong();
         else
             return super.getBlockCount();
@@ -36,7 +36,7 @@ public class StatFsCompat extends StatFs {
     @Override
     public long getAvailableBlocksLong(){
 
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             return super.getAvailableBlocksLong();
         else
             return super.getAvailableBlocks();
