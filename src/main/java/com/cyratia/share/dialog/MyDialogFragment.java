@@ -260,8 +260,7 @@ public class MyDialogFragment extends DialogFragment {
   }
 
   public EditText newEditText() {
-    EditText et = new EditText(getContext());
-    return et;
+    return new EditText(getContext());
   }
 
   public TextView newBoxTextView(int color) {
@@ -293,8 +292,7 @@ public class MyDialogFragment extends DialogFragment {
   }
   
   public TextView newTextView() {
-    TextView tv = new TextView(getContext());
-    return tv;
+    return new TextView(getContext());
   }
 
   public CheckBox newCheckBox() {
@@ -305,8 +303,7 @@ public class MyDialogFragment extends DialogFragment {
   }
   
   public SeekBar newSeekBar() {
-    SeekBar sb = new SeekBar(getContext());
-    return sb;
+    return new SeekBar(getContext());
   }
 
   public CheckBox findCheckBox(int id) {
