@@ -32,8 +32,7 @@ public class MyProgressDialog extends MyDialog {
 	public static int PROGRESS_STYLE_SPINNER = 0;
 
 	private int DipToPixels(float dip) {
-		double pix = dip * (context.getResources().getDisplayMetrics().densityDpi / 160f) + 0.5;
-		return (int) pix;
+		return (int) (dip * (context.getResources().getDisplayMetrics().densityDpi / 160f) + 0.5);
 	}
 
 	public void setProgressStyle(int style) { progressStyle = style; }

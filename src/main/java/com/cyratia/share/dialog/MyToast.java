@@ -18,8 +18,7 @@ public class MyToast extends Toast
 	TextView tv;
 
 	private int DipToPixels(float dip) {
-		double pix = dip * (context.getResources().getDisplayMetrics().densityDpi / 160f) + 0.5;
-		return (int) pix;
+		return (int) (dip * (context.getResources().getDisplayMetrics().densityDpi / 160f) + 0.5);
 	}
 
 	public MyToast(Context cx, String text, int res_background) {
@@ -30,7 +29,6 @@ public class MyToast extends Toast
 		Display display = wm.getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		int width = size.x;
 		int height = size.y;
 
 		int padding = DipToPixels(1f);
