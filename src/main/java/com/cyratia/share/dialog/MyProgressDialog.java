@@ -79,8 +79,8 @@ public class MyProgressDialog extends MyDialog {
 		setMessage(spnMessage.toString());
 	}
 
-	public void setButton(int which, String nmsButton, DialogInterface.OnClickListener listener) {
-		setPositiveButton(nmsButton, listener);
+	public void setButton(int which, String text, DialogInterface.OnClickListener listener) {
+		setPositiveButton(text, listener);
 	}
 
 	@Override
