@@ -73,12 +73,12 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
 
     public TextView getDropDownView(int position, View convertView, ViewGroup parent) {
 
-        int pad = DipToPixels((float) 10.0);
+        int pad = DipToPixels(10.0f);
         // A new TextView is built on every call and convertView is never reused.
         TextView view = new TextView(context);
         view.setPadding(pad, pad, pad, pad);
         view.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-        view.setTextSize((float) 17.0);
+        view.setTextSize(17.0f);
 
         int text_color;
         int back_color;
