@@ -62,7 +62,7 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
         TextView v = (TextView) super.getView(position, convertView, parent);
         v.setTextSize(18);
         // Style 0 is treated like the dark styles, so the closed spinner gets light text.
-        if (style == 0 || style == MyDialog.STYLE_HOLO_DARK || style == MyDialog.STYLE_MATERIAL_DARK) {
+        if (style == MyDialog.STYLE_TRADITIONAL || style == MyDialog.STYLE_HOLO_DARK || style == MyDialog.STYLE_MATERIAL_DARK) {
             v.setTextColor(0xFFdddddd);
         } else {
             v.setTextColor(0xFF000000);
@@ -84,7 +84,7 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
         int back_color;
         // Only style 0 gets the dark drop-down; every other style, the dark ones included, gets
         // black on white.
-        if (style == 0) {
+        if (style == MyDialog.STYLE_TRADITIONAL) {
             text_color = 0xFFffffff;
             back_color = 0xFF333333;
         } else {
