@@ -149,17 +149,17 @@ public class PermissionHandler  {
         }
 
         // check whether some perms can be requested again or must be grant in appinfo !
-        int num_permdenied = 0;
+        int num_askable = 0;
         for (int i = 0; i < rslts.length; i++) {
             // True means the user denied but may still be asked. False means the denial is
             // permanent, so only the settings screen can grant it.
             if (activity.shouldShowRequestPermissionRationale(perms[i])) {
-                num_permdenied = num_permdenied + 1;
+                num_askable = num_askable + 1;
             }
         }
 
         // request again => yes/no question
-        if (num_permdenied > 0) {
+        if (num_askable > 0) {
             MyDialog dialog = new MyDialog(activity, app_name);
             dialog.setMessageTextSize(18);
             dialog.setButtonTextSize(19);
