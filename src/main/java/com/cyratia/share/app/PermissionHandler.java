@@ -53,7 +53,7 @@ public class PermissionHandler  {
     }
 
     public boolean granted(int index) {
-        return granted[index] == PackageManager.PERMISSION_GRANTED ? true : false;
+        return granted[index] == PackageManager.PERMISSION_GRANTED;
     }
 
     public String permissionInfo(String perm) {
