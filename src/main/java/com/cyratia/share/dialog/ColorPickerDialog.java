@@ -518,7 +518,7 @@ public class ColorPickerDialog extends Dialog {
 
 			current_hue = hsv[0];
 
-			current_hue = (float)iint;
+			current_hue = iint;
 			// This shifts the hue bar so the current hue sits under the centre mark. With
 			// matrix_width 600 and hue 90, hue_xoff = 300 - 150 = 150.
 			hue_xoff = matrix_width/2 - matrix_width*current_hue/360f;
@@ -555,8 +555,8 @@ public class ColorPickerDialog extends Dialog {
 
 			// This inverts the mapping in setCurrentColor. Offset 0 gives sat 0.5 and bright 0.5,
 			// and an x offset of -matrix_width/2 gives full saturation.
-			float sat = (float)(0.5f - (xoff + xcur)/matrix_width);
-			float bright = (float)((yoff + ycur)/matrix_height + 0.5f);
+			float sat = 0.5f - (xoff + xcur)/matrix_width;
+			float bright = (yoff + ycur)/matrix_height + 0.5f;
 
 			current_rgb = hsv_to_color(hue, sat, bright);
 
@@ -586,7 +586,7 @@ public class ColorPickerDialog extends Dialog {
 
 			canvas.save();
 			// The matrix is drawn shifted by the drag offset, while the crosshair stays fixed.
-			canvas.translate((float)(xoff + xcur), (float)(huebar_height + yoff + ycur));
+			canvas.translate(xoff + xcur, huebar_height + yoff + ycur);
 
 			// Farbfläche mit Transformationsmatrix zeichnen
 			this.paint.setStyle(Paint.Style.FILL);
