@@ -277,7 +277,7 @@ public class ColorPickerDialog extends Dialog {
 				{
 					v.setBackgroundColor(0xFF707070);
 					Button b = (Button) v;
-					b.setTextColor(-1);
+					b.setTextColor(Color.WHITE);
 
 					// The action runs 500 ms after the press, so the grey pressed state stays
 					// visible until then.
