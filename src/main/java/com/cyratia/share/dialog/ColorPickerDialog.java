@@ -266,9 +266,7 @@ public class ColorPickerDialog extends Dialog {
 
 		};
 
-		View.OnTouchListener colorPredefinedListener = null;
-
-		colorPredefinedListener = new View.OnTouchListener(){
+		View.OnTouchListener actionButtonListener = new View.OnTouchListener(){
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -334,9 +332,9 @@ public class ColorPickerDialog extends Dialog {
 		};
 
 
-		but1.setOnTouchListener(colorPredefinedListener);
-		but2.setOnTouchListener(colorPredefinedListener);
-		but3.setOnTouchListener(colorPredefinedListener);
+		but1.setOnTouchListener(actionButtonListener);
+		but2.setOnTouchListener(actionButtonListener);
+		but3.setOnTouchListener(actionButtonListener);
 
 		final HorizontalScrollView sc = new HorizontalScrollView(context);
 
