@@ -388,25 +388,25 @@ public class ColorPickerDialog extends Dialog {
 		// Weight 1 splits the row equally between Cancel and OK.
 		lp1.weight = 1.0f;
 
-		final LinearLayout ll5 = new LinearLayout(context);
+		final LinearLayout button_row = new LinearLayout(context);
 
-		ll5.addView(but1, lp1);
+		button_row.addView(but1, lp1);
 
-		ll5.addView(but2, lp1);
+		button_row.addView(but2, lp1);
 
 		LinearLayout.LayoutParams ld = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, button_h);
 
-		final LinearLayout ll6 = new LinearLayout(context);
-		ll6.setOrientation(LinearLayout.VERTICAL);
-		ll6.addView(colorPickerView);
+		final LinearLayout content = new LinearLayout(context);
+		content.setOrientation(LinearLayout.VERTICAL);
+		content.addView(colorPickerView);
 
 		if(predefinedColors.size() > 0) {
-			ll6.addView(sc, ld);
+			content.addView(sc, ld);
 		}
 
-		ll6.addView(ll5);
+		content.addView(button_row);
 
-		setContentView(ll6);
+		setContentView(content);
 
 		// This returns null when no preset matches the start colour, including when there are no
 		// presets.
