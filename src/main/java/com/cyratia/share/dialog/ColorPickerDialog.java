@@ -512,11 +512,11 @@ public class ColorPickerDialog extends Dialog {
 			Color.colorToHSV(c, hsv);
 
 			// The hue is rounded to whole degrees before it is stored.
-			int iint = (int)(hsv[0] + 0.5f);
+			int rounded_hue = (int)(hsv[0] + 0.5f);
 
 			current_hue = hsv[0];
 
-			current_hue = iint;
+			current_hue = rounded_hue;
 			// This shifts the hue bar so the current hue sits under the centre mark. With
 			// matrix_width 600 and hue 90, hue_xoff = 300 - 150 = 150.
 			hue_xoff = matrix_width/2 - matrix_width*current_hue/360f;
