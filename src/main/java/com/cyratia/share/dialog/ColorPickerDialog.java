@@ -671,9 +671,9 @@ public class ColorPickerDialog extends Dialog {
 			// Spekrumleiste: Mittelmarkierung
 			this.paint.setColor(0xFF000000);
 
-			float k_dpi7 = 1.5f*k_dpi/160;
+			float mark_width = 1.5f*k_dpi/160;
 
-			this.paint.setStrokeWidth(k_dpi7);
+			this.paint.setStrokeWidth(mark_width);
 
 			float fxp = (matrix_width/2 + 1);
 			canvas.drawLine(fxp, 0, fxp, huebar_height, this.paint);
