@@ -130,12 +130,12 @@ public class ColorPickerDialog extends Dialog {
 	   returns the corresponding button
 	 */
 
-	private Button highlightButton(int imix){
+	private Button highlightButton(int icol){
 
 		Button bhl = null;
 
 		// Only RGB is compared, so the alpha of the start colour and of the presets is ignored.
-		imix &= 0x00FFFFFF;
+		icol &= 0x00FFFFFF;
 
 		// reset all buttons
 		for(int ip = 0 ; ip < preButtons.length ; ip++){
@@ -145,7 +145,7 @@ public class ColorPickerDialog extends Dialog {
 			int ip0 = predefinedColors.get(ip) & 0x00FFFFFF;
 			int it0 = ColorPickerView.text_color(ip0) & 0x00FFFFFF;
 
-			if(imix == ip0){
+			if(icol == ip0){
 
 				bhl = b;
 				// Adding -0x1000000 to a masked 0x00RRGGBB sets the alpha to 0xFF: 0x00FFFFFF
