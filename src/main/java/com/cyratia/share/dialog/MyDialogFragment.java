@@ -660,8 +660,8 @@ public class MyDialogFragment extends DialogFragment {
   TextView title_tv;
   
   private View createView() {
-    LinearLayout linearLayout0 = new LinearLayout(getContext()), 
-                 linearLayout1 = new LinearLayout(getContext());
+    LinearLayout title_row = new LinearLayout(getContext()), 
+                 main_layout = new LinearLayout(getContext());
 
     int p = pix(1);
 
@@ -688,7 +688,7 @@ public class MyDialogFragment extends DialogFragment {
        par.leftMargin = par.topMargin = p * 2;
        // The image is forced into a 48 dp square, overriding the wrap/match sizes above.
        par.height = par.width = p * 48;     
-       linearLayout0.addView(ib, par);
+       title_row.addView(ib, par);
        title_button_left = ib;
      }
 
@@ -711,7 +711,7 @@ public class MyDialogFragment extends DialogFragment {
        LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 
                                                                      LayoutParams.MATCH_PARENT,
                                                                      1);
-       linearLayout0.addView(title_tv, par);
+       title_row.addView(title_tv, par);
      }
 
      if (title_button_text != null || title_button_right_img != 0) {
@@ -727,7 +727,7 @@ public class MyDialogFragment extends DialogFragment {
          LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 
                                                                        LayoutParams.MATCH_PARENT);
          par.topMargin = p*2;
-         linearLayout0.addView(but, par);
+         title_row.addView(but, par);
        }
        else {
          ImageButton ib = new ImageButton (getContext());
@@ -745,29 +745,29 @@ public class MyDialogFragment extends DialogFragment {
          LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 
                                                                        LayoutParams.MATCH_PARENT);
          par.topMargin = p*2;
-         linearLayout0.addView(ib, par);
+         title_row.addView(ib, par);
        }
      }
 
-     linearLayout1.setOrientation(LinearLayout.VERTICAL);
+     main_layout.setOrientation(LinearLayout.VERTICAL);
      // A value of 0 means no custom colour, so fully transparent cannot be chosen explicitly.
      if (backgroundColor != 0)
-       linearLayout1.setBackgroundColor(backgroundColor);
+       main_layout.setBackgroundColor(backgroundColor);
      else if (style == STYLE_HOLO_LIGHT || style == STYLE_MATERIAL_LIGHT)
-       linearLayout1.setBackgroundColor(BACKGROUND_COLOR_LIGHT);
+       main_layout.setBackgroundColor(BACKGROUND_COLOR_LIGHT);
      else
-       linearLayout1.setBackgroundColor(BACKGROUND_COLOR_DARK);
+       main_layout.setBackgroundColor(BACKGROUND_COLOR_DARK);
 
      // The title row, including any left or right title buttons, is added only when a title is
      // set. Title buttons without a title are never shown.
      if (title_tv != null) {
-       linearLayout1.addView(linearLayout0);
-       linearLayout0.setMinimumHeight(p * 52);
+       main_layout.addView(title_row);
+       title_row.setMinimumHeight(p * 52);
      }
 
     View vw = new View(getContext());
     vw.setBackgroundColor(TITLE_TEXT_COLOR);
-    linearLayout1.addView(vw);
+    main_layout.addView(vw);
     // The layout params exist only after addView. At p = 3 the line is (int) 4.5 = 4 px high.
     vw.getLayoutParams().height = (int) (1.5f * p);
 
@@ -786,7 +786,7 @@ public class MyDialogFragment extends DialogFragment {
       tv.setText(message);
       LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
       par.bottomMargin = 0;
-      linearLayout1.addView(tv, par);
+      main_layout.addView(tv, par);
     }
     if (view != null) {
       // Custom content is wrapped in a ScrollView with height 0 and weight 1 so it only takes the
@@ -795,17 +795,17 @@ public class MyDialogFragment extends DialogFragment {
       if (button_count > 0 && listView == null) {
         ScrollView sv = new ScrollView(getContext());
         sv.addView(view);
-        linearLayout1.addView(sv);
+        main_layout.addView(sv);
         sv.getLayoutParams().height = 0;
         ((LinearLayout.LayoutParams) sv.getLayoutParams()).weight = 1;
       }
       else {
-        linearLayout1.addView(view);
+        main_layout.addView(view);
       }
     }
-    add_buttons(linearLayout1);
+    add_buttons(main_layout);
 
-    return linearLayout1;
+    return main_layout;
   }
   
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
