@@ -32,13 +32,12 @@ public class Geometry
    {
       // Sides are in meters. Heron's area divided by half the base |ab| gives the height from p
       // onto the line through a and b, not onto the segment.
-      double y = a.distanceTo(b);
-      double x = b.distanceTo(p);
-      double z = p.distanceTo(a);
-      double s = (y + x + z) / 2.0;
-      double A = Math.sqrt(s * (s - y) * (s - x) * (s - z));
-      double h = 2.0 * A / y; // Höhe auf ab
-      return h;
+      double ab = a.distanceTo(b);
+      double bp = b.distanceTo(p);
+      double pa = p.distanceTo(a);
+      double s = (ab + bp + pa) / 2.0;
+      double A = Math.sqrt(s * (s - ab) * (s - bp) * (s - pa));
+      return 2.0 * A / ab; // Höhe auf ab
    }
 
    /**
