@@ -33,7 +33,7 @@ class Polyline {
     }
 
     public List<Point> decode() {
-        List<Point> val=new ArrayList<Point>();
+        List<Point> points=new ArrayList<Point>();
 
         int lat=0;
         int lon=0;
@@ -47,10 +47,10 @@ class Polyline {
             lon+=nextValue();
             // Rescales 1E-5 units to 1E6 units, e.g. 3850000 becomes 38500000, which is 38.5
             // degrees.
-            val.add(new Point((int)(lat / 1E5 * 1E6), (int) (lon / 1E5 * 1E6)));
+            points.add(new Point((int)(lat / 1E5 * 1E6), (int) (lon / 1E5 * 1E6)));
         }
 
-        return val;
+        return points;
     }
 
     public class Point {
