@@ -64,7 +64,7 @@ public class MercatorProjection
    public long numberOfTiles(double lat1, double lat2, double lon1, double lon2, int zoom_level)
    {
       // The zoom is switched for the computation and restored before returning.
-      int z = zoomLevel;
+      int oldZoom = zoomLevel;
       setZoomLevel(zoom_level);
 
       long tile_y1 = pixelYToTileY(latitudeToPixelY(lat1));
@@ -79,7 +79,7 @@ public class MercatorProjection
       // example, 2 rows by 8 columns at zoom 3 give 16 + 4 = 20, using integer division by 4 per
       // level. The loop adds zoom_level−1 terms.
       n *= Math.abs(tile_x1 - tile_x2) + 1;
-      setZoomLevel(z);
+      setZoomLevel(oldZoom);
       long count = 0;
       while (--zoom_level>0)
       {
@@ -102,8 +102,7 @@ public class MercatorProjection
    public double lonSpanToPixels(double lon_span, int zoom_level)
    {
       double n = tileSize << zoom_level;
-      double w = (lon_span/360.0) * n;
-      return w;
+      return (lon_span/360.0) * n;
    }
 
 
