@@ -35,9 +35,9 @@ public class MercatorProjection
    }
 
    /**
-    * Number of tiles along one axis, 2^zoom, not the pixel size of a tile.
+    * Number of tiles along one axis, 2^zoom.
     */
-   public long tileSize()
+   public long tilesPerSide()
    {
       return 1L << zoomLevel;
    }

@@ -18,7 +18,7 @@ public class MercatorProjectionTest {
     assertEquals(52.696361, mp.tileYToLatitude(335), 1e-6);
     assertEquals(52.52, mp.pixelYToLatitude(mp.latitudeToPixelY(52.52)), 1e-9);
     assertEquals(13.405, mp.pixelXToLongitude(mp.longitudeToPixelX(13.405)), 1e-9);
-    assertEquals(1024, mp.tileSize());
+    assertEquals(1024, mp.tilesPerSide());
     assertEquals(262144, mp.pixelSize());
   }
 
