@@ -21,7 +21,7 @@ public interface IMapView {
 	public void setStreetView(boolean sv);
 	public boolean isStreetView();
 	public boolean isSatellite();
-	public void setTraffic(boolean sv);
+	public void setTraffic(boolean traffic);
 	public boolean isTraffic();
 	public void setShowRadar(boolean sr);
 	public boolean getShowRadar();

@@ -158,19 +158,19 @@ public class MapGestureListener implements android.view.View.OnTouchListener
 
             secondPointerId = event.getPointerId(index);
 
-            int k = event.findPointerIndex(downPointerId);
-            int l = event.findPointerIndex(secondPointerId);
+            int p0 = event.findPointerIndex(downPointerId);
+            int p1 = event.findPointerIndex(secondPointerId);
             // Rotation starts only when both the first pointer and this one are present in the
             // event.
-            if (k != -1 && l != -1)
+            if (p0 != -1 && p1 != -1)
             {
-               float k_x = event.getX(k);
-               float k_y = event.getY(k);
-               float l_x = event.getX(l);
-               float l_y = event.getY(l);
+               float p0_x = event.getX(p0);
+               float p0_y = event.getY(p0);
+               float p1_x = event.getX(p1);
+               float p1_y = event.getY(p1);
 
-               double angle = Math.atan2(l_y - k_y, l_x - k_x);
-               double dist = Math.hypot(l_y - k_y, l_x - k_x);
+               double angle = Math.atan2(p1_y - p0_y, p1_x - p0_x);
+               double dist = Math.hypot(p1_y - p0_y, p1_x - p0_x);
                if(dist > 1e-6)
                {
                   lockOverlay();
