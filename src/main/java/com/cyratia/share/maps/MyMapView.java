@@ -1032,12 +1032,12 @@ public class MyMapView extends View
 		for (zoom = maxZoom;  zoom > 0;  --zoom) {
 			projection.setZoom(zoom);
 
-			double lonZoom = projection.lonToPixelX(minLon);
-			double lonIdent = projection.lonToPixelX(maxLon);
-			double middleHigh = projection.latToPixelY(maxLat);
-			double middleLow = projection.latToPixelY(minLat);
+			double minX = projection.lonToPixelX(minLon);
+			double maxX = projection.lonToPixelX(maxLon);
+			double minY = projection.latToPixelY(maxLat);
+			double maxY = projection.latToPixelY(minLat);
 
-			if (lonIdent - lonZoom < vW && middleLow - middleHigh < vH) break;
+			if (maxX - minX < vW && maxY - minY < vH) break;
 		}
 
 		projection.setZoom(this.zoom);
@@ -1050,14 +1050,14 @@ public class MyMapView extends View
 		double centerLat = (minLat + maxLat) / 2;
 
 		// the bounds are at least 0.001 degrees wide
-		double minLatLon = centerLat - 0.0005, maxLatLon = centerLat + 0.0005;
-		double minLonLon = centerLon - 0.0005, maxLonLon = centerLon + 0.0005;
-		if (minLat < minLatLon) minLatLon = minLat;
-		if (minLon < minLonLon) minLonLon = minLon;
-		if (maxLat > maxLatLon) maxLatLon = maxLat;
-		if (maxLon > maxLonLon) maxLonLon = maxLon;
+		double south = centerLat - 0.0005, north = centerLat + 0.0005;
+		double west = centerLon - 0.0005, east = centerLon + 0.0005;
+		if (minLat < south) south = minLat;
+		if (minLon < west) west = minLon;
+		if (maxLat > north) north = maxLat;
+		if (maxLon > east) east = maxLon;
 
-		int zoom = findZoomToFit(minLatLon, minLonLon, maxLatLon, maxLonLon);
+		int zoom = findZoomToFit(south, west, north, east);
 		animateTo(centerLat, centerLon, zoom, 0);
 	}
 
@@ -1255,10 +1255,10 @@ public class MyMapView extends View
 		point.y = (int) (projection.latToPixelY(lat) - (cy - mHD) + 0.5);
 	}
 
-	public final void locationToPixel(Location Location, Point point)
+	public final void locationToPixel(Location location, Point point)
 	{
-		if (Location != null)
-			locationToPixel(Location.getLatitude(), Location.getLongitude(), point);
+		if (location != null)
+			locationToPixel(location.getLatitude(), location.getLongitude(), point);
 	}
 
 	public final Location pixelToLocation(int screenX, int screenY)
@@ -1271,10 +1271,10 @@ public class MyMapView extends View
 		double lon = projection.pixelXToLon(localX);
 		double lat = projection.pixelYToLat(localY);
 
-		Location Location = new Location("map");
-		Location.setLatitude(lat);
-		Location.setLongitude(lon);
-		return Location;
+		Location location = new Location("map");
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		return location;
 	}
 
 	public final float pixelsToMeters(float pixels)
