@@ -103,8 +103,7 @@ public class MyMapView extends View
 	{
 		String text = "";
 		try {
-			String temp = String.format(Locale.US, pattern, args);
-			text = temp;
+			text = String.format(Locale.US, pattern, args);
 		}
 		catch (Exception e) {}
 		return text;
