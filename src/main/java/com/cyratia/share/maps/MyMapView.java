@@ -1756,16 +1756,16 @@ public class MyMapView extends View
 	}
 
 	/** Count the tiles of the visible area for a range of zoom levels. */
-	public final long countTiles(int maxZoom, int stepZoom)
+	public final long countTiles(int zoom0, int zoom1)
 	{
 		double[] lonb = new double[2];
 		double[] latb = new double[2];
 		getVisibleLonLatRange(latb, lonb);
 
 		long tileCount = 0;
-		// Counts levels from maxZoom to stepZoom inclusive; each level adds (dx + 1) * (dy + 1)
+		// Counts levels from zoom0 to zoom1 inclusive; each level adds (dx + 1) * (dy + 1)
 		// tiles.
-		for (int zoom = maxZoom;  zoom <= stepZoom;  ++zoom) {
+		for (int zoom = zoom0;  zoom <= zoom1;  ++zoom) {
 			projection.setZoom(zoom);
 
 			long tMIN_X = projection.lonToTileX(lonb[0]);
@@ -1782,14 +1782,14 @@ public class MyMapView extends View
 		return tileCount;
 	}
 
-	public final long countCachedTiles(int maxZoom, int stepZoom)
+	public final long countCachedTiles(int zoom0, int zoom1)
 	{
 		double[] lonb = new double[2];
 		double[] latb = new double[2];
 		getVisibleLonLatRange(latb, lonb);
 
 		long tileCount = 0;
-		for (int zoom = maxZoom;  zoom <= stepZoom;  ++zoom) {
+		for (int zoom = zoom0;  zoom <= zoom1;  ++zoom) {
 			projection.setZoom(zoom);
 
 			long tMIN_X = projection.lonToTileX(lonb[0]);
