@@ -1773,9 +1773,7 @@ public class MyMapView extends View
 			long tMIN_Y = projection.latToTileY(latb[1]);
 			long tMAX_Y = projection.latToTileY(latb[0]);
 
-			long dld_tile_num = (tMAX_X - tMIN_X + 1) * (tMAX_Y - tMIN_Y + 1);
-
-			tileCount += dld_tile_num;
+			tileCount += (tMAX_X - tMIN_X + 1) * (tMAX_Y - tMIN_Y + 1);
 		}
 		projection.setZoom(this.zoom);
 
