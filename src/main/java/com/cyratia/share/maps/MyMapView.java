@@ -595,7 +595,7 @@ public class MyMapView extends View
 
 		canvas.save();
 		canvas.translate(centerX, centerY);
-		paint.setStrokeWidth((float) viewWidth / 640f);
+		paint.setStrokeWidth(viewWidth / 640f);
 
 		canvas.drawCircle(0, 0, r, paint);
 		canvas.drawLine(-viewWidth, 0, -r, 0, paint);
@@ -1449,9 +1449,9 @@ public class MyMapView extends View
 							long t = tileX + tileY;
 							// map servers
 							if (providerName.startsWith("OSM"))
-								server = (char) (int) (t % 3 + 'a');
+								server = (char) (t % 3 + 'a');
 							else
-								server = (char) (int) (t % 4 + '1');
+								server = (char) (t % 4 + '1');
 							tileUrl = format2(urlTemplate, server, zoom, tileX, tileY);
 						}
 
@@ -1574,7 +1574,7 @@ public class MyMapView extends View
 		baseTileY = projection.latToTileY(centerLat) - tilesY / 2;
 
 		// the start time of the latest time frame (multiple of 600 sec)
-		long endTime = (long) ((System.currentTimeMillis() / 1000 - 60) / 600) * 600;
+		long endTime = ((System.currentTimeMillis() / 1000 - 60) / 600) * 600;
 		final Date endDate = new Date(endTime * 1000);
 		// Example: at 7250 s, (7250 - 60) / 600 = 11, so the end frame is 6600 and the start frame
 		// is 6600 - 12 * 600 = -600. setRadarFrame uses the same rounding, so the folders match.
@@ -1682,7 +1682,7 @@ public class MyMapView extends View
 				long baseTileY = projection.latToTileY(centerLat) - tilesY / 2;
 
 				// timestamp of the first radar frame
-				long timeFrame = (long) ((System.currentTimeMillis() / 1000 - 60) / 600) * 600;
+				long timeFrame = ((System.currentTimeMillis() / 1000 - 60) / 600) * 600;
 				timeFrame -= (radarFrameCount - 1) * 600;
 
 				for (int i = 0; i < radarFrameCount; ++i) {
@@ -1946,7 +1946,7 @@ public class MyMapView extends View
 	{
 		// Timestamp of the latest 10-minute frame at least one minute old, shifted by frame * 600
 		// s. Negative frames give earlier frames.
-		radarTimestamp = ((long) ((System.currentTimeMillis() / 1000 - 60) / 600) * 600) + frame * 600;
+		radarTimestamp = (((System.currentTimeMillis() / 1000 - 60) / 600) * 600) + frame * 600;
 
 		Date time = new Date(radarTimestamp * 1000);
 		radarTimeLabel = new SimpleDateFormat("HH:mm").format(time);
