@@ -1279,7 +1279,7 @@ public class MyMapView extends View
 	public final float pixelsToMeters(float pixels)
 	{
 		double s = pixels * projection.scale;
-		return (float) (s / 40075016.686);
+		return (float) (s / MercatorProjection.EARTH_CIRCUMFERENCE);
 	}
 
 	public final void invalidateTileOrigin()
