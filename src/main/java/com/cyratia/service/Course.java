@@ -78,7 +78,7 @@ class Course
 
 			//----------------------------------------------------------------------------
 			public boolean handle_trackpoint( int type, Location loc, double dist, double speed,
-					                          double ascent, int heart_beat, int cadence)
+					                          double ascent, int heart_beat, int power)
 			{
 				points.add( new CoursePoint( loc, dist, ascent ) );
 				return true;

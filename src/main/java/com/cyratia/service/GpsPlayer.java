@@ -167,7 +167,7 @@ public class GpsPlayer
 			long last_gps_time = 0;
 
 			@Override
-			public boolean handle_trackpoint( int idx, Location loc, double dist, double speed, double ascent, int heart_beat, int cadence ) {
+			public boolean handle_trackpoint( int idx, Location loc, double dist, double speed, double ascent, int heart_beat, int power ) {
 				// Points before start_dist are skipped with no delay, and the time reference is
 				// not updated.
 				if ( dist < start_dist )
